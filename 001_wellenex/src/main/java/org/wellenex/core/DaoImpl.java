@@ -348,7 +348,7 @@ class DaoImpl implements Dao {
                     log.info(sql);
                 }
                 int begin = (pageSize * (absPage - 1));
-                for (int i = 0; rs.next() && ++i < begin;) {
+                for (int i = 0; i < begin && rs.next(); i++) {
                 }
             } else {
                 smt = cn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -656,7 +656,8 @@ class DaoImpl implements Dao {
                             ResultSet keys = prep.executeQuery();
                             if (keys != null && keys.next()) {
                                 Object ident = keys.getObject(1);
-                                if (ident != null) {
+                                // the engine's last id is the key only when the record gave none
+                                if (ident != null && (d.getDataField(pk[0]) == null || d.getDataField(pk[0]).getObject() == null)) {
                                     DbField fd = new DbField(pk[0], pk[0], rs.getType(), ident, null, false, false);
                                     String lowerName = pk[0].toLowerCase();
                                     d.fdDmap.put(lowerName, fd);

@@ -1,0 +1,36 @@
+package org.wellenex.core;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 一次请求的动作：先依次调用拦截器，再调用动作类的方法。
+ * 方法可以不带参数，或带一个 Map 参数以放入模板的值；返回的字符串为模板名（不含 .ftl）。
+ */
+class ActionEntity {
+    private final ActionMapping mapping;
+
+    ActionEntity(ActionMapping mapping) {
+        this.mapping = mapping;
+    }
+
+    void invoke() throws Exception {
+        App app = App.get();
+        for (Class<JDiyInterceptor> c : mapping.inters) {
+            if (!c.getDeclaredConstructor().newInstance().intercept(app))
+                return;
+        }
+        Class<?> c = Class.forName(mapping.className);
+        Map<String, Object> map = new HashMap<>();
+        Object o;
+        try {
+            Method m = c.getMethod(mapping.methodName, Map.class);
+            o = m.invoke(c.getDeclaredConstructor().newInstance(), map);
+        } catch (NoSuchMethodException ex) {
+            o = c.getMethod(mapping.methodName).invoke(c.getDeclaredConstructor().newInstance());
+        }
+        if (o instanceof String)
+            new ActionFtlInvoker(true).invoke(o + ".ftl", map);
+    }
+}
