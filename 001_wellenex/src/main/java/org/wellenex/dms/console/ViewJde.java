@@ -19,7 +19,7 @@ import org.wellenex.core.App;
 import org.wellenex.util.Fs;
 import org.wellenex.util.Url;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * DMS 编辑器视图层 <br>
@@ -243,11 +243,11 @@ public class ViewJde extends AbstractView {
         url = path + fileName;
         File dir = new File(app.getRealPath(path));
         dir.mkdirs();
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
         try {
             File outFile = new File(app.getRealPath(url));
             OutputStream output = new FileOutputStream(outFile);
-            byte[] data = decoder.decodeBuffer(base64Data);
+            byte[] data = decoder.decode(base64Data);
             for (int i = 0; i < data.length; ++i) {
                 if (data[i] < 0) {
                     data[i] += 256;

@@ -1,0 +1,92 @@
+package org.wellenex.dms.console;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.wellenex.core.App;
+import org.wellenex.core.Args;
+import org.wellenex.core.Dao;
+import org.wellenex.core.Rs;
+
+/**
+ * 控制台视图的基类。JDiyLoadFilter 只调用无参构造方法，各字段取自当前线程的 App。
+ */
+public abstract class AbstractView {
+    protected App app = App.get();
+    protected Dao dao = app.getDao();
+    protected HttpServletRequest request = app.getRequest();
+    protected HttpServletResponse response = app.getResponse();
+    /** 本视图内的显示值缓存 */
+    protected Map<String, String> bufferClassName = new HashMap<>();
+
+    public String service(Map<String, Object> map) throws SQLException, IOException {
+        return null;
+    }
+
+    public String index(Map<String, Object> map) throws SQLException, IOException {
+        return null;
+    }
+
+    public String login(Map<String, Object> map) throws SQLException {
+        return null;
+    }
+
+    /**
+     * save 为 true 时记下当前地址（保存、删除后跳回这里），为 false 时返回记下的地址
+     */
+    protected String backUrl(boolean save) {
+        if (save) {
+            String q = request.getQueryString();
+            String url = request.getRequestURI() + (q == null ? "" : "?" + q);
+            request.getSession().setAttribute("__JDiy_Jump__", url);
+            return url;
+        }
+        Object url = request.getSession().getAttribute("__JDiy_Jump__");
+        return url == null ? "" : url.toString();
+    }
+
+    /**
+     * 字段的显示文本（HTML 转义）
+     */
+    protected String fmtVal(Rs r, String field) {
+        return r.get(field).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /**
+     * 树表节点的下拉选项 {文本, 值}：rootId 之下 depth 层以内（0 不限）的节点，不含 currentId；
+     * noFirst 为 false 时第一项是根节点 topId。
+     */
+    protected List<String[]> getTreeOption(String table, String rootId, String currentId, boolean noFirst, int depth,
+            String topId, String indent, int level) throws SQLException {
+        List<String[]> list = new ArrayList<>();
+        if (level == 1 && !noFirst) {
+            Rs top = dao.rs(new Args(table, "id='" + topId + "'", "t0"));
+            list.add(new String[] { top.isNull() ? "顶级节点" : top.get("t0"), topId });
+        }
+        if (depth > 0 && level > depth)
+            return list;
+        for (Rs r : dao.ls(new Args(table, "tid='" + rootId + "' ORDER BY sort, id", "id,t0,isc")).getItems()) {
+            if (r.get("id").equals(currentId))
+                continue;
+            list.add(new String[] { indent + "\u3000 " + r.get("t0"), r.get("id") });
+            if (r.getBoolean("isc"))
+                list.addAll(getTreeOption(table, r.get("id"), currentId, true, depth, topId, indent + "\u3000 ", level + 1));
+        }
+        return list;
+    }
+
+    /**
+     * JDiy 数据目录，与 JDiy 环境的数据目录相同
+     */
+    protected String getJDiyDataPath() {
+        String sae = app.getJDiyProp("saeWrapper");
+        return sae != null && !"".equals(sae) ? "saestor://" + sae + "/JDiy_data" : app.getRealPath("") + "/JDiy_data";
+    }
+}

@@ -1,0 +1,114 @@
+package org.wellenex.core;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test helper: runs a copy of the web application folder (its web.xml registers JDiyLoadFilter) in an embedded Jetty,
+ * with a jdiy.xml the test writes to WEB-INF/classes, and speaks HTTP to it keeping cookies.
+ */
+final class WebApp implements AutoCloseable {
+    final File root;
+    private final Server server;
+    private final int port;
+    int status;
+    String contentType;
+
+    /** @param jdiyBody what goes inside jdiy-config; {db} stands for the path of an empty SQLite database */
+    WebApp(String jdiyBody, String... sql) throws Exception {
+        root = TestDb.newRoot();
+        Path src = Paths.get("002_core/src/main/webapp");
+        try (Stream<Path> s = Files.walk(src)) {
+            for (Path p : (Iterable<Path>) s::iterator) {
+                Path to = root.toPath().resolve(src.relativize(p).toString());
+                if (Files.isDirectory(p))
+                    Files.createDirectories(to);
+                else
+                    Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        File classes = new File(root, "WEB-INF/classes");
+        classes.mkdirs();
+        String db = TestDb.sqlite(root, "web.db", sql);
+        Files.write(new File(classes, "jdiy.xml").toPath(),
+                (TestDb.NS + jdiyBody.replace("{db}", db) + "</jdiy-config>").getBytes(StandardCharsets.UTF_8));
+        server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        WebAppContext ctx = new WebAppContext(root.getAbsolutePath(), "/");
+        ctx.setParentLoaderPriority(true);
+        server.setHandler(ctx);
+        server.start();
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+    }
+
+    String get(String path) throws IOException {
+        return send(path, null, null);
+    }
+
+    String post(String path, String contentType, byte[] body) throws IOException {
+        return send(path, contentType, body);
+    }
+
+    /** A multipart body: pairs of name and value; a value of the form "file:name:content" is a file. */
+    static byte[] multipart(String boundary, String... pairs) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2) {
+            sb.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(pairs[i]).append('"');
+            String v = pairs[i + 1];
+            if (v.startsWith("file:")) {
+                String[] f = v.split(":", 3);
+                sb.append("; filename=\"").append(f[1]).append("\"\r\nContent-Type: text/plain");
+                v = f[2];
+            }
+            sb.append("\r\n\r\n").append(v).append("\r\n");
+        }
+        return sb.append("--").append(boundary).append("--\r\n").toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    private String send(String path, String type, byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setInstanceFollowRedirects(false);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        status = c.getResponseCode();
+        contentType = c.getContentType();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        if (in != null)
+            try (InputStream i = in) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = i.read(buf)) != -1;)
+                    b.write(buf, 0, n);
+            }
+        return new String(b.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.stop();
+    }
+}
