@@ -60,6 +60,30 @@ final class WebApp implements AutoCloseable {
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 
+    /** The statements of the shipped console script, jdiy.sql. */
+    static String[] seed() throws IOException {
+        String sql = new String(Files.readAllBytes(Paths.get("001_wellenex/src/main/resources/jdiy.sql")), StandardCharsets.UTF_8);
+        return sql.replaceAll("(?m)^--.*$", "").split(";\\s*\n");
+    }
+
+    /** Logs in to the console (varKeep must be cookie, so that the captcha's MD5 reaches the client). */
+    String login(String uid, String pwd) throws IOException {
+        get("/jdiy-admin/~.jd?~=yzm@Public");
+        String vc = cookie("_JDiy_vc"), code = "";
+        for (int i = 1000; i <= 9999 && code.isEmpty(); i++)
+            if (org.wellenex.util.Sec.MD5Encrypt(String.valueOf(i), 16).equals(vc))
+                code = String.valueOf(i);
+        return post("/jdiy-admin/~.jd?~=managementLogin@Public", "application/x-www-form-urlencoded",
+                ("uid=" + uid + "&pwd=" + pwd + "&yzm=" + code).getBytes(StandardCharsets.UTF_8));
+    }
+
+    String cookie(String name) throws IOException {
+        for (java.net.HttpCookie c : ((CookieManager) CookieHandler.getDefault()).getCookieStore().getCookies())
+            if (c.getName().equals(name))
+                return java.net.URLDecoder.decode(c.getValue(), "utf-8");
+        return null;
+    }
+
     String get(String path) throws IOException {
         return send(path, null, null);
     }
