@@ -2,10 +2,6 @@ package org.wellenex.core;
 
 import static org.junit.Assert.*;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.nio.charset.StandardCharsets;
-import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,43 +26,6 @@ public class ConsoleTest {
     @After
     public void tearDown() throws Exception {
         web.close();
-    }
-
-    private void sql(String q) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + web.root + "/web.db"); Statement s = c.createStatement()) {
-            s.executeUpdate(q);
-        }
-    }
-
-    private static final String FORM = "application/x-www-form-urlencoded";
-
-    /** Posts form fields (name, value pairs) to a console method. */
-    private String post(String method, String... pairs) throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            sb.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(java.net.URLEncoder.encode(pairs[i + 1], "utf-8"));
-        return web.post("/jdiy-admin/~.jd?~=" + method, FORM, sb.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private String page(String query) throws Exception {
-        String p = web.get("/jdiy-admin/~.jd?~=" + query);
-        assertEquals(p, 200, web.status);
-        return p;
-    }
-
-    /** The encrypted record id of a configuration page's save form. */
-    private static String saveId(String page) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"__JDiy_Id__\" value=\"([0-9a-f]+)\"").matcher(page);
-        assertTrue(page, m.find());
-        return m.group(1);
-    }
-
-    private String count(String table, String filter) throws Exception {
-        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + web.root + "/web.db"); Statement s = c.createStatement()) {
-            java.sql.ResultSet r = s.executeQuery("SELECT COUNT(*) FROM " + table + " WHERE " + filter);
-            r.next();
-            return r.getString(1);
-        }
     }
 
     @Test
@@ -104,7 +63,7 @@ public class ConsoleTest {
 
     @Test
     public void userSeesOnlyTheMenusItsRoleGrants() throws Exception {
-        sql("UPDATE jdiy_sys SET t15='''C000000001'',''M000000001'',''M000000002''' WHERE id='R000000001'");
+        web.sql("UPDATE jdiy_sys SET t15='''C000000001'',''M000000001'',''M000000002''' WHERE id='R000000001'");
         assertEquals(GO, web.login("admin", "admin123"));
         assertTrue(web.get("/jdiy-admin/").contains("admin（管理员）"));
         String menu = web.get("/jdiy-admin/~.jd?~=menu@Sys&cid=C000000001");
@@ -116,80 +75,80 @@ public class ConsoleTest {
     @Test
     public void channelsAndMenusAreListedAddedEditedAndDeleted() throws Exception {
         web.login("dev", "dev123");
-        assertTrue(page("ls_chn@Conf").contains("系统管理"));
-        assertEquals("success", post("do_save_chn@Conf", "__JDiy_Id__", saveId(page("input_chn@Conf")), "tit", "内容", "sort", "200", "url", ""));
-        assertEquals("1", count("jdiy_mm", "tit='内容' AND cid='0000000000' AND tid='0000000000'"));
-        String chn = page("ls_chn@Conf");
+        assertTrue(web.page("ls_chn@Conf").contains("系统管理"));
+        assertEquals("success", web.form("do_save_chn@Conf", "__JDiy_Id__", WebApp.saveId(web.page("input_chn@Conf")), "tit", "内容", "sort", "200", "url", ""));
+        assertEquals("1", web.count("jdiy_mm", "tit='内容' AND cid='0000000000' AND tid='0000000000'"));
+        String chn = web.page("ls_chn@Conf");
         String cid = chn.replaceAll("(?s).*input_chn@Conf&id=([0-9a-z]{10})\">.*", "$1");
-        assertEquals("success", post("do_save_chn@Conf", "__JDiy_Id__", saveId(page("input_chn@Conf&id=" + cid)), "tit", "内容2", "sort", "200", "url", ""));
-        assertEquals("1", count("jdiy_mm", "id='" + cid + "' AND tit='内容2'"));
+        assertEquals("success", web.form("do_save_chn@Conf", "__JDiy_Id__", WebApp.saveId(web.page("input_chn@Conf&id=" + cid)), "tit", "内容2", "sort", "200", "url", ""));
+        assertEquals("1", web.count("jdiy_mm", "id='" + cid + "' AND tit='内容2'"));
 
-        String top = page("input_mm@Conf&cid=" + cid + "&tid=0000000000");
-        assertEquals("success", post("do_save_menu@Conf", "__JDiy_Id__", saveId(top), "tit", "文章", "cid", cid, "tid", "0000000000",
+        String top = web.page("input_mm@Conf&cid=" + cid + "&tid=0000000000");
+        assertEquals("success", web.form("do_save_menu@Conf", "__JDiy_Id__", WebApp.saveId(top), "tit", "文章", "cid", cid, "tid", "0000000000",
                 "sort", "100", "prm", "mmOpen"));
-        String topId = page("ls_mm@Conf&cid=" + cid).replaceAll("(?s).*input_mm@Conf&cid=" + cid + "&tid=([0-9a-z]{10})\">.*", "$1");
-        assertTrue(post("tidOpt@Conf", "tb", "jdiy_sys", "zlt", "z0000000s0", "width", "200px")
+        String topId = web.page("ls_mm@Conf&cid=" + cid).replaceAll("(?s).*input_mm@Conf&cid=" + cid + "&tid=([0-9a-z]{10})\">.*", "$1");
+        assertTrue(web.form("tidOpt@Conf", "tb", "jdiy_sys", "zlt", "z0000000s0", "width", "200px")
                 .contains("<option value=\"z0000000s0\" selected=\"selected\">角色</option>"));
-        String child = page("input_mm@Conf&cid=" + cid + "&tid=" + topId);
-        assertEquals("success", post("do_save_menu@Conf", "__JDiy_Id__", saveId(child), "tit", "角色", "cid", cid, "tid", topId,
+        String child = web.page("input_mm@Conf&cid=" + cid + "&tid=" + topId);
+        assertEquals("success", web.form("do_save_menu@Conf", "__JDiy_Id__", WebApp.saveId(child), "tit", "角色", "cid", cid, "tid", topId,
                 "ctrl", "SYSROLETR", "tb", "jdiy_sys", "rid", "z0000000s0", "sort", "10"));
-        String ls = page("ls_mm@Conf&cid=" + cid);
+        String ls = web.page("ls_mm@Conf&cid=" + cid);
         assertTrue(ls, ls.contains("<td>tree</td><td>角色树</td>\n<td>『jdiy_sys』系统表</td><td>角色</td>"));
-        assertEquals("success", post("do_save_menu@Conf", "__JDiy_Id__", saveId(page("input_mm@Conf&id=" + topId)), "tit", "新闻",
+        assertEquals("success", web.form("do_save_menu@Conf", "__JDiy_Id__", WebApp.saveId(web.page("input_mm@Conf&id=" + topId)), "tit", "新闻",
                 "cid", cid, "tid", "0000000000", "sort", "100"));
-        assertEquals("1", count("jdiy_mm", "id='" + topId + "' AND tit='新闻'"));
-        post("doDelete@Update", "__JDiy_Table__", "jdiy_mm", "ids", "'" + topId + "'");
+        assertEquals("1", web.count("jdiy_mm", "id='" + topId + "' AND tit='新闻'"));
+        web.form("doDelete@Update", "__JDiy_Table__", "jdiy_mm", "ids", "'" + topId + "'");
         assertEquals(302, web.status);
-        assertEquals("0", count("jdiy_mm", "cid='" + cid + "'"));
+        assertEquals("0", web.count("jdiy_mm", "cid='" + cid + "'"));
     }
 
     @Test
     public void viewsAreListedSavedClonedAndChecked() throws Exception {
         web.login("dev", "dev123");
-        String ls = page("ls_view@Conf&key=" + java.net.URLEncoder.encode("用户", "utf-8"));
+        String ls = web.page("ls_view@Conf&key=" + java.net.URLEncoder.encode("用户", "utf-8"));
         assertTrue(ls, ls.contains("<td>SYSUSERIN</td><td>用户表单</td><td>input0</td><td>2</td>"));
         assertFalse(ls.contains("SYSROLETR"));
-        assertTrue(page("input_popup@Conf").contains("JD_pick('0')"));
-        sql("CREATE TABLE book (bid INTEGER PRIMARY KEY, title VARCHAR(50))");
-        sql("INSERT INTO jdiy_tb (id, tb, tit, flag) VALUES ('B000000001', 'book', '书', 1)");
-        assertEquals("[{'field': 'bid', 'type':'INTEGER'},{'field': 'title', 'type':'VARCHAR'}]", post("tbStruts@Conf", "tb", "book"));
-        String in = page("input_input@Conf&tb=book");
+        assertTrue(web.page("input_popup@Conf").contains("JD_pick('0')"));
+        web.sql("CREATE TABLE book (bid INTEGER PRIMARY KEY, title VARCHAR(50))");
+        web.sql("INSERT INTO jdiy_tb (id, tb, tit, flag) VALUES ('B000000001', 'book', '书', 1)");
+        assertEquals("[{'field': 'bid', 'type':'INTEGER'},{'field': 'title', 'type':'VARCHAR'}]", web.form("tbStruts@Conf", "tb", "book"));
+        String in = web.page("input_input@Conf&tb=book");
         String prm = "<JD_DATASET><JD_ITEM><JD_field>title</JD_field><JD_name>书名</JD_name><JD_type>text</JD_type></JD_ITEM></JD_DATASET>";
-        assertEquals("isNoRepeat=true;", post("chkRepeatCtrl@Conf", "tit", "书表单", "tit_old", "", "fType", "input0"));
-        assertEquals("success", post("do_save_view@Conf", "__JDiy_Id__", saveId(in), "fType", "input0", "tit", "书表单", "tb", "book",
+        assertEquals("isNoRepeat=true;", web.form("chkRepeatCtrl@Conf", "tit", "书表单", "tit_old", "", "fType", "input0"));
+        assertEquals("success", web.form("do_save_view@Conf", "__JDiy_Id__", WebApp.saveId(in), "fType", "input0", "tit", "书表单", "tb", "book",
                 "tbpk", "bid", "dmpk", "1", "prm", prm));
-        assertTrue(post("chkRepeatCtrl@Conf", "tit", "书表单", "tit_old", "", "fType", "input0").endsWith("isNoRepeat=false;"));
-        String id = count("jdiy_vi", "tit='书表单' AND type='input0' AND tb='book'").equals("1")
-                ? page("ls_view@Conf&ctrlType=input0").replaceAll("(?s).*<td>([0-9a-z]{10})</td><td>书表单.*", "$1") : "";
-        assertEquals(prm + " ", post("ctrlPrm@Conf", "id", id));
-        String clone = page("input_input@Conf&id=" + id + "&clone=true");
-        assertEquals("success", post("do_save_view@Conf", "__JDiy_Id__", saveId(clone), "fType", "input0", "tit", "书表单2", "tb", "book",
+        assertTrue(web.form("chkRepeatCtrl@Conf", "tit", "书表单", "tit_old", "", "fType", "input0").endsWith("isNoRepeat=false;"));
+        String id = web.count("jdiy_vi", "tit='书表单' AND type='input0' AND tb='book'").equals("1")
+                ? web.page("ls_view@Conf&ctrlType=input0").replaceAll("(?s).*<td>([0-9a-z]{10})</td><td>书表单.*", "$1") : "";
+        assertEquals(prm + " ", web.form("ctrlPrm@Conf", "id", id));
+        String clone = web.page("input_input@Conf&id=" + id + "&clone=true");
+        assertEquals("success", web.form("do_save_view@Conf", "__JDiy_Id__", WebApp.saveId(clone), "fType", "input0", "tit", "书表单2", "tb", "book",
                 "tbpk", "bid", "dmpk", "1", "prm", prm));
-        assertEquals("2", count("jdiy_vi", "prm LIKE '%书名%'"));
+        assertEquals("2", web.count("jdiy_vi", "prm LIKE '%书名%' AND tb='book'"));
         for (String type : new String[] { "list", "image", "tree", "folder" }) {
-            String p = page("input_" + type + "@Conf");
-            assertEquals("success", post("do_save_view@Conf", "__JDiy_Id__", saveId(p), "fType", type, "tit", "v-" + type, "tb", "0",
+            String p = web.page("input_" + type + "@Conf");
+            assertEquals("success", web.form("do_save_view@Conf", "__JDiy_Id__", WebApp.saveId(p), "fType", type, "tit", "v-" + type, "tb", "0",
                     "tbpk", "", "dmpk", "0", "prm", "<JD_DATASET><JD_ITEM><JD_field>prm</JD_field><JD_inObj>" + id + "</JD_inObj></JD_ITEM></JD_DATASET>"));
-            assertEquals(type, "1", count("jdiy_vi", "tit='v-" + type + "' AND type='" + type + "' AND tbpk='id'"));
+            assertEquals(type, "1", web.count("jdiy_vi", "tit='v-" + type + "' AND type='" + type + "' AND tbpk='id'"));
         }
-        assertTrue(page("ls_view@Conf").contains("<td>书表单</td><td>input0</td><td>4</td>"));
-        assertEquals("success", post("checkWatermarkExists@Conf", "fn", "/index.html"));
-        assertEquals("fail", post("checkWatermarkExists@Conf", "fn", "/none.png"));
+        assertTrue(web.page("ls_view@Conf").contains("<td>书表单</td><td>input0</td><td>4</td>"));
+        assertEquals("success", web.form("checkWatermarkExists@Conf", "fn", "/index.html"));
+        assertEquals("fail", web.form("checkWatermarkExists@Conf", "fn", "/none.png"));
     }
 
     @Test
     public void tablesAreListedWithRowCountsAndDeleted() throws Exception {
-        sql("CREATE TABLE book (bid INTEGER PRIMARY KEY, title VARCHAR(50))");
-        sql("INSERT INTO book VALUES (1, 'a')");
-        sql("INSERT INTO jdiy_tb (id, tb, tit, flag) VALUES ('B000000001', 'book', '书', 1)");
-        sql("INSERT INTO jdiy_tb (id, tb, tit, flag) VALUES ('B000000002', 'gone', '无', 0)");
+        web.sql("CREATE TABLE book (bid INTEGER PRIMARY KEY, title VARCHAR(50))");
+        web.sql("INSERT INTO book VALUES (1, 'a')");
+        web.sql("INSERT INTO jdiy_tb (id, tb, tit, flag) VALUES ('B000000001', 'book', '书', 1)");
+        web.sql("INSERT INTO jdiy_tb (id, tb, tit, flag) VALUES ('B000000002', 'gone', '无', 0)");
         web.login("dev", "dev123");
-        String ls = page("ls_tb@Conf");
+        String ls = web.page("ls_tb@Conf");
         assertTrue(ls, ls.contains("<td>book</td><td>书</td><td>自定义表</td>\n<td>1</td>"));
         assertTrue(ls.contains("<span class=\"txtA\">数据表不存在</span>"));
         assertTrue(ls.contains("dataid=\"B000000002\""));
         assertFalse(ls.contains("dataid=\"B000000001\""));
-        post("doDelete@Update", "__JDiy_Table__", "jdiy_tb", "ids", "'B000000002'", "isJDiyTable", "0");
-        assertEquals("0", count("jdiy_tb", "id='B000000002'"));
+        web.form("doDelete@Update", "__JDiy_Table__", "jdiy_tb", "ids", "'B000000002'", "isJDiyTable", "0");
+        assertEquals("0", web.count("jdiy_tb", "id='B000000002'"));
     }
 }

@@ -16,6 +16,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import static org.junit.Assert.*;
 import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
@@ -92,20 +97,27 @@ final class WebApp implements AutoCloseable {
         return send(path, contentType, body);
     }
 
-    /** A multipart body: pairs of name and value; a value of the form "file:name:content" is a file. */
-    static byte[] multipart(String boundary, String... pairs) {
-        StringBuilder sb = new StringBuilder();
+    /**
+     * A multipart body: pairs of name and value; a value of the form "file:name:content" is a text file, and a value of
+     * the form "path:name:file path" a file read from disk.
+     */
+    static byte[] multipart(String boundary, String... pairs) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < pairs.length; i += 2) {
-            sb.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(pairs[i]).append('"');
-            String v = pairs[i + 1];
-            if (v.startsWith("file:")) {
+            String v = pairs[i + 1], head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pairs[i] + '"';
+            byte[] body;
+            if (v.startsWith("file:") || v.startsWith("path:")) {
                 String[] f = v.split(":", 3);
-                sb.append("; filename=\"").append(f[1]).append("\"\r\nContent-Type: text/plain");
-                v = f[2];
-            }
-            sb.append("\r\n\r\n").append(v).append("\r\n");
+                head += "; filename=\"" + f[1] + "\"\r\nContent-Type: " + (v.startsWith("file:") ? "text/plain" : "image/png");
+                body = v.startsWith("file:") ? f[2].getBytes(StandardCharsets.UTF_8) : Files.readAllBytes(Paths.get(f[2]));
+            } else
+                body = v.getBytes(StandardCharsets.UTF_8);
+            out.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(body);
+            out.write("\r\n".getBytes(StandardCharsets.UTF_8));
         }
-        return sb.append("--").append(boundary).append("--\r\n").toString().getBytes(StandardCharsets.UTF_8);
+        out.write(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        return out.toByteArray();
     }
 
     private String send(String path, String type, byte[] body) throws IOException {
@@ -129,6 +141,41 @@ final class WebApp implements AutoCloseable {
                     b.write(buf, 0, n);
             }
         return new String(b.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    void sql(String q) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + root + "/web.db"); Statement s = c.createStatement()) {
+            s.executeUpdate(q);
+        }
+    }
+
+    /** Posts form fields (name, value pairs) to a console method. */
+    String form(String method, String... pairs) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2)
+            sb.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(java.net.URLEncoder.encode(pairs[i + 1], "utf-8"));
+        return post("/jdiy-admin/~.jd?~=" + method, "application/x-www-form-urlencoded", sb.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    String page(String query) throws Exception {
+        String p = get("/jdiy-admin/~.jd?~=" + query);
+        assertEquals(p, 200, status);
+        return p;
+    }
+
+    /** The encrypted record id of a configuration page's save form. */
+    static String saveId(String page) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"__JDiy_Id__\" value=\"([0-9a-f]+)\"").matcher(page);
+        assertTrue(page, m.find());
+        return m.group(1);
+    }
+
+    String count(String table, String filter) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + root + "/web.db"); Statement s = c.createStatement()) {
+            java.sql.ResultSet r = s.executeQuery("SELECT COUNT(*) FROM " + table + " WHERE " + filter);
+            r.next();
+            return r.getString(1);
+        }
     }
 
     @Override

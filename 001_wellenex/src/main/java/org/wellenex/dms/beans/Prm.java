@@ -29,6 +29,12 @@ public class Prm {
         return get("field");
     }
 
+    /** 表单中此项的值：所编辑记录中的值（XML 字段取 JDiy.xml 中的值），没有时为 "" */
+    public String getValue() {
+        String v = data == null ? null : getTxf() == 'x' ? data.getX(getField()) : data.get(getField());
+        return v == null ? "" : v;
+    }
+
     /** 显示名称 */
     public String getName() {
         return get("name");
@@ -106,11 +112,11 @@ public class Prm {
     }
 
     /**
-     * JD_value 中列出的选项，每行一项：文本=值，或只写文本（值同文本）
+     * JD_value 中列出的选项，以逗号或换行分隔，每项为 文本=值，或只写文本（值同文本）
      */
     public List<String[]> getValueList() {
         List<String[]> list = new ArrayList<>();
-        for (String line : get("value").split("[\r\n]+")) {
+        for (String line : get("value").split("[,\r\n]+")) {
             String s = line.trim();
             if (s.isEmpty())
                 continue;

@@ -57,10 +57,10 @@ public final class ViewFolder extends AbstractView {
 		map.put("inCtrlId", _prm.get("inObj"));// 添加或修改传递进去的控制器ID
 		sa = Txt.split(path, ".");
 		// 生成链接路径字符串
-		String s1 = "";
+		String s1 = sa[0];
 		StringBuilder sb = new StringBuilder("");
 		for (int i = 1; i < sa.length; i++) {
-			s1 += i == 1 ? sa[i] : "." + sa[i];
+			s1 += "." + sa[i];
 			sb.append(getLocLink(tb, s1, sa[i], i == sa.length - 1));
 		}
 		map.put("locationLinks", sb.toString());

@@ -122,10 +122,10 @@ public final class ViewUpdate extends AbstractView {
 			String px;
 			
 			try{
-				table = Sec.AESDecrypt(app.get("__JDiy_Table__"), "YOUR_AES_KEY");
-				pk = Sec.AESDecrypt(app.get("__JDiy_Pk__"), "YOUR_AES_KEY");
-				id = Sec.AESDecrypt(app.get("__JDiy_Id__"), "YOUR_AES_KEY");
-				px = app.get("__JDiy_Px__").equals("") ? null : Sec.AESDecrypt(app.get("__JDiy_Px__"), "YOUR_AES_KEY");
+				table = Sec.AESDecrypt(app.get("__JDiy_Table__"), "AES_KEY_PLACEHOLDER");
+				pk = Sec.AESDecrypt(app.get("__JDiy_Pk__"), "AES_KEY_PLACEHOLDER");
+				id = Sec.AESDecrypt(app.get("__JDiy_Id__"), "AES_KEY_PLACEHOLDER");
+				px = app.get("__JDiy_Px__").equals("") ? null : Sec.AESDecrypt(app.get("__JDiy_Px__"), "AES_KEY_PLACEHOLDER");
 			} catch (Exception ex) {
 				scriptError("对不起，由于您非法提交数据，本次操作被拒绝.");
 				return;

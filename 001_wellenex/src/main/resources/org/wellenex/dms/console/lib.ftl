@@ -63,3 +63,44 @@ function JD_inObj(s) {
 }
 </script>
 </#macro>
+<#-- The list and image pages: search form, operations on picked rows, page links. -->
+<#macro search>
+<#if shObjects??>
+<form><input type="hidden" name="~" value="${.main_template_name?keep_before_last(".")?keep_after(".")}@Output"><input type="hidden" name="mmId" value="${mmId}">
+<#list shObjects as s><#if s.type??>
+${s.title?html}
+<#if s.type == "tidTree" || s.type == "select">
+  <select name="${s.field}"><option value=""></option><#list s.items![] as o><option value="${o[1]?html}"<#if o[1] == s.value!""> selected</#if>>${o[0]?html}</option></#list></select>
+<#elseif s.type == "datetime">
+  <input name="${s.field}_b" value="${s.b!}" size="10" placeholder="${s.dateFmt}"> - <input name="${s.field}_e" value="${s.e!}" size="10" placeholder="${s.dateFmt}"><input type="hidden" name="${s.field}_t" value="${s.value}">
+<#elseif s.type == "number">
+  <input name="${s.field}_b" value="${s.b!}" size="5"> - <input name="${s.field}_e" value="${s.e!}" size="5">
+<#else>
+  <input name="${s.field}" value="${(s.value!"")?html}" size="10">
+</#if>
+</#if></#list>
+<button type="submit">查询</button><#if cleanSearch??> <a href="?~=${.main_template_name?keep_before_last(".")?keep_after(".")}@Output&mmId=${mmId}">清除条件</a></#if>
+</form>
+</#if>
+</#macro>
+<#macro operations>
+<p><#list batObjects as b>
+<#if b.field == "-Delete-"><button type="button" onclick="JD_listDelete()">删除选中</button>
+<#elseif b.field == "-Sort-"><button type="button" onclick="JD_listSort()">保存排序</button>
+<#else>${b.title?html} <select onchange="JD_batChange('${b.field}', this.value)"><option value="">批量修改为…</option>
+<#list (b.items!(shObjects?filter(s -> s.field == b.field)?first.items))![] as o><option value="${o[1]?html}">${o[0]?html}</option></#list></select>
+</#if></#list></p>
+</#macro>
+<#macro pages>
+<#assign n = pager.getPageCount() p = pager.getPage()>
+<p>共 ${pager.getRowCount()} 条，第 ${p}/${n} 页
+<#if p gt 1><a href="javascript:JSer.url().set('page', ${p - 1}).go()">上一页</a></#if>
+<#if p lt n><a href="javascript:JSer.url().set('page', ${p + 1}).go()">下一页</a></#if></p>
+</#macro>
+<#-- The sort form of the tree and folder pages: posts sortIds in the order of the position inputs. -->
+<#macro sortForm action nodes label>
+<form method="post" action="${action}" onsubmit="return JD_sortIds(this)"><input type="hidden" name="sortIds">
+<table class="grid"><tr><th>顺序</th><th>名称</th></tr>
+<#list nodes as n><tr><td><input data-id="${n.get("id")}" value="${n?counter}" size="3"></td><td>${n.get(label)}</td></tr></#list>
+</table><p><button type="submit">保存排序</button> <a href="javascript:history.back()">返回</a></p></form>
+</#macro>
