@@ -34,7 +34,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 final class WebApp implements AutoCloseable {
     final File root;
     private final Server server;
-    private final int port;
+    final int port;
     int status;
     String contentType;
 
@@ -171,10 +171,14 @@ final class WebApp implements AutoCloseable {
     }
 
     String count(String table, String filter) throws Exception {
+        return one("SELECT COUNT(*) FROM " + table + " WHERE " + filter);
+    }
+
+    /** The first column of the first row of a query on the web application's database, null without a row. */
+    String one(String sql) throws Exception {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + root + "/web.db"); Statement s = c.createStatement()) {
-            java.sql.ResultSet r = s.executeQuery("SELECT COUNT(*) FROM " + table + " WHERE " + filter);
-            r.next();
-            return r.getString(1);
+            java.sql.ResultSet r = s.executeQuery(sql);
+            return r.next() ? r.getString(1) : null;
         }
     }
 

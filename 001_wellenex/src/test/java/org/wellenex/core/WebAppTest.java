@@ -17,16 +17,21 @@ public class WebAppTest {
 
     @Test
     public void startLoadsTheContextAndReloadsItAfterIdleTime() throws Exception {
-        try (WebApp web = new WebApp(DB + "<jdiy-properties><keepActive>0</keepActive></jdiy-properties>")) {
+        try (WebApp web = new WebApp(DB + "<jdiy-properties><keepActive>1</keepActive></jdiy-properties>")) {
             String appRoot = web.root.getAbsolutePath();
             assertTrue(web.get("/index.html").contains("jdiy-admin/"));
-            assertEquals(200, web.status);
+            ContextImpl first = App.contextMap.get(appRoot);
+            assertNotNull(first);
+            // the last visit was a minute ago
+            java.lang.reflect.Field visit = ContextImpl.class.getDeclaredField("visitTime");
+            visit.setAccessible(true);
+            visit.setLong(first, System.currentTimeMillis() - 61000);
             for (int i = 0; i < 50 && App.contextMap.containsKey(appRoot); i++)
                 Thread.sleep(100);
             assertFalse("idle context destroyed", App.contextMap.containsKey(appRoot));
             web.get("/index.html");
             assertEquals(200, web.status);
-            assertTrue(App.contextMap.containsKey(appRoot) || web.get("/index.html").contains("jdiy-admin/"));
+            assertNotSame(first, App.contextMap.get(appRoot));
         }
     }
 

@@ -54,4 +54,18 @@ class SQLite extends Nativesql {
                 .append(")");
         dao.exec(sb.toString());
     }
+
+    /**
+     * SQLite keeps dates as text, where "2026-01-02" sorts before "2026-01-02 00:00:00", so both sides are compared
+     * through datetime().
+     */
+    @Override
+    public String getDTFilter(String strDTBegin, String strDTEnd, String fieldName, int fieldType) {
+        StringBuilder sb = new StringBuilder();
+        if (!"".equals(strDTBegin))
+            sb.append(" AND datetime(").append(fieldName).append(")>=datetime('").append(strDTBegin.replace("'", "''")).append("')");
+        if (!"".equals(strDTEnd))
+            sb.append(" AND datetime(").append(fieldName).append(")<=datetime('").append(strDTEnd.replace("'", "''")).append("')");
+        return sb.toString();
+    }
 }
