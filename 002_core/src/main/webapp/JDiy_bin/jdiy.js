@@ -20,6 +20,7 @@ JSer.url = function (u) {
         go: function () { location.href = a.toString(); },
         toString: function () { return a.toString(); }
     };
+    if (u === undefined) a.searchParams.delete('JD_Status');
     return o;
 };
 
@@ -66,14 +67,17 @@ function JD_submit(method, fields) {
     f.submit();
 }
 
-/* A delete anchor [dataid]: the page's body carries data-isjdiytable, data-isc and data-ldallowed. */
+/*
+ * A delete anchor [dataid]: the page's body carries data-isjdiytable, data-isc and data-ldallowed. With dataabort
+ * (the message for a record that has children) the children are kept, so such a record is not deleted.
+ */
 function JD_delete(a) {
     if (document.body.dataset.abort && document.getElementById('son_' + a.getAttribute('dataid'))) return alert(document.body.dataset.abort);
-    if (!confirm(a.getAttribute('dataabort') ? '确定删除？（' + a.getAttribute('dataabort') + '）' : '确定删除？')) return;
+    if (!confirm(a.getAttribute('dataconfirm') ? '确定删除？（' + a.getAttribute('dataconfirm') + '）' : '确定删除？')) return;
     var d = document.body.dataset;
     JD_submit('doDelete@Update', {
         __JDiy_Table__: a.getAttribute('datatable'), ids: "'" + a.getAttribute('dataid') + "'",
-        isJDiyTable: d.isjdiytable || '0', isc: d.isc || '0', ldAllowed: d.ldallowed || '0'
+        isJDiyTable: d.isjdiytable || '0', isc: d.isc || '0', ldAllowed: a.hasAttribute('dataabort') ? '0' : d.ldallowed || '0'
     });
 }
 

@@ -7,7 +7,7 @@
 <tr><td>${r.get("tit")?html}</td><td>${r.get("sort")}</td><td>${r.get("url")?html}</td>
 <td><a href="~.jd?~=input_chn@Conf&id=${r.get("id")}">修改</a>
  <a href="~.jd?~=ls_mm@Conf&cid=${r.get("id")}">菜单</a>
- <a href="#" dataid="${r.get("id")}" datatable="jdiy_mm" dataabort="频道下的菜单一并删除">删除</a></td></tr>
+ <a href="#" dataid="${r.get("id")}" datatable="jdiy_mm" dataconfirm="频道下的菜单一并删除">删除</a></td></tr>
 </#list>
 </table>
 </@l.page>

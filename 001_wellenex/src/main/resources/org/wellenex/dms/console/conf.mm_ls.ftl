@@ -10,7 +10,7 @@
 <tr><td><b>${m.get("tit")?html}</b></td><td colspan="4">${m.get("url")?html}</td><td>${m.get("sort")}</td>
 <td><a href="~.jd?~=input_mm@Conf&cid=${chnId}&tid=${m.get("id")}">添加子菜单</a>
  <a href="~.jd?~=input_mm@Conf&id=${m.get("id")}">修改</a>
- <a href="#" dataid="${m.get("id")}" datatable="jdiy_mm" dataabort="子菜单一并删除">删除</a></td></tr>
+ <a href="#" dataid="${m.get("id")}" datatable="jdiy_mm" dataconfirm="子菜单一并删除">删除</a></td></tr>
 <#list children[m.get("id")]![] as s>
 <tr><td>　${s.get("tit")?html}</td><td>${s.get("mType")}</td><td>${s.get("ctrlName")?html}</td>
 <td>${s.get("tableName")}</td><td>${s.get("nodeName")}</td><td>${s.get("sort")}</td>

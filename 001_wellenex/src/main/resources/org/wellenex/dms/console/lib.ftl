@@ -99,7 +99,7 @@ ${s.title?html}
 </#macro>
 <#-- The sort form of the tree and folder pages: posts sortIds in the order of the position inputs. -->
 <#macro sortForm action nodes label>
-<form method="post" action="${action}" onsubmit="return JD_sortIds(this)"><input type="hidden" name="sortIds">
+<form method="post"<#if action != ""> action="${action}"</#if> onsubmit="return JD_sortIds(this)"><input type="hidden" name="sortIds">
 <table class="grid"><tr><th>顺序</th><th>名称</th></tr>
 <#list nodes as n><tr><td><input data-id="${n.get("id")}" value="${n?counter}" size="3"></td><td>${n.get(label)}</td></tr></#list>
 </table><p><button type="submit">保存排序</button> <a href="javascript:history.back()">返回</a></p></form>

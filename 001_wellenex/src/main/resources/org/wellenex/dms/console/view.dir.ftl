@@ -12,6 +12,6 @@
 </#list>
 </tr></table>
 <#if BatSort && list?size gt 1>
-<@l.sortForm action="~.jd?~=service@Folder&mmId=${mmId}" nodes=list label="__txt__"/>
+<@l.sortForm action="" nodes=list label="__txt__"/>
 </#if>
 </@l.page>
