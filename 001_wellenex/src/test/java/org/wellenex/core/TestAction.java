@@ -39,6 +39,7 @@ public class TestAction {
     public void upload() throws IOException {
         PrintWriter out = app.getResponse().getWriter();
         try {
+            app.getFile("f1");
             for (String n : Collections.list(app.getFileNames())) {
                 File f = app.getFile(n);
                 out.print(n + "=" + f.getParentFile().getName() + "/" + f.getName() + "|" + app.getClientFileName(n) + "|"
