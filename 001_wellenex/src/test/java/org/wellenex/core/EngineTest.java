@@ -34,9 +34,7 @@ public class EngineTest {
         ContextImpl ctx = run("oracle", "jdbc:h2:mem:ora;MODE=Oracle;DB_CLOSE_DELAY=-1", "", "", "org.h2.Driver", false, true, false);
         // H2 names the derived tables of the paging SQL, which Oracle's driver leaves unnamed, so the Dao cannot take
         // the table from it there: the paging SQL runs as a plain query
-        Args a = new Args(TABLE, "qty>0 ORDER BY qty DESC", "id,qty");
-        a.setPageSize(2);
-        a.setAbsPage(2);
+        Args a = page2();
         Rs[] page = ctx.getDao().ls(ctx.getConnPools().get("db").getEngine().getPageBreakSql(a, a.getFilter(), 2), 0, 1).getItems();
         assertEquals(2, page.length);
         assertEquals("20", page[0].get("qty"));
@@ -56,9 +54,7 @@ public class EngineTest {
     @Test
     public void db2OnH2() throws Exception {
         ContextImpl ctx = run("db2", "jdbc:h2:mem:db2;MODE=DB2;DB_CLOSE_DELAY=-1", "", "", "org.h2.Driver", false, false, false);
-        Args a = new Args(TABLE, "qty>0 ORDER BY qty DESC", "id,qty");
-        a.setPageSize(2);
-        a.setAbsPage(2);
+        Args a = page2();
         assertEquals("SELECT * FROM (SELECT rownumber() OVER( ORDER BY qty DESC) AS ROW_NUM_FOR_PAGE_BREAK, id,qty FROM "
                 + "jdiy_it WHERE qty>0 ORDER BY qty DESC) AS a WHERE a.ROW_NUM_FOR_PAGE_BREAK >2 AND a.ROW_NUM_FOR_PAGE_BREAK<=4",
                 ctx.getConnPools().get("db").getEngine()
@@ -83,11 +79,7 @@ public class EngineTest {
             dao.save(new Rs(TABLE).set("id", "it0000000" + i).set("name", "n" + i).set("qty", i * 10)
                     .set("made", date("2024-01-0" + i + " 08:00:00")).set("frame", i < 4 ? ".a.b." : ".a."));
 
-        Args a = new Args(TABLE, "qty>0 ORDER BY qty DESC", "id,qty");
-        if (paged) {
-            a.setPageSize(2);
-            a.setAbsPage(2);
-        }
+        Args a = paged ? page2() : new Args(TABLE, "qty>0 ORDER BY qty DESC", "id,qty");
         Rs[] page = dao.ls(a).getItems();
         assertEquals(paged ? 2 : 5, page.length);
         assertEquals(paged ? "30" : "50", page[0].get("qty"));
@@ -127,6 +119,14 @@ public class EngineTest {
         }
         ctx.release();
         return ctx;
+    }
+
+    /** Page 2, two rows a page, of the rows sorted by qty descending. */
+    private static Args page2() {
+        Args a = new Args(TABLE, "qty>0 ORDER BY qty DESC", "id,qty");
+        a.setPageSize(2);
+        a.setAbsPage(2);
+        return a;
     }
 
     /** IDENT_CURRENT(table) for H2: the largest value of the table's identity column, null without one. */
