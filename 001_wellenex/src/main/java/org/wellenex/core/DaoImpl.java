@@ -656,8 +656,9 @@ class DaoImpl implements Dao {
                             ResultSet keys = prep.executeQuery();
                             if (keys != null && keys.next()) {
                                 Object ident = keys.getObject(1);
+                                DbField given = d.getDataField(pk[0]);
                                 // the engine's last id is the key only when the record gave none
-                                if (ident != null && (d.getDataField(pk[0]) == null || d.getDataField(pk[0]).getObject() == null)) {
+                                if (ident != null && (given == null || given.getObject() == null)) {
                                     DbField fd = new DbField(pk[0], pk[0], rs.getType(), ident, null, false, false);
                                     String lowerName = pk[0].toLowerCase();
                                     d.fdDmap.put(lowerName, fd);

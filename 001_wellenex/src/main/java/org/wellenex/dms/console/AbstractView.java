@@ -56,7 +56,16 @@ public abstract class AbstractView {
      * 字段的显示文本（HTML 转义）
      */
     protected String fmtVal(Rs r, String field) {
-        return r.get(field).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return html(r.get(field));
+    }
+
+    /**
+     * 转义HTML属性及文本中的特殊字符
+     */
+    static String html(String s) {
+        if (s == null) return null;
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**

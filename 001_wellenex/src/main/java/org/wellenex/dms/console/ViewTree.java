@@ -108,15 +108,6 @@ public final class ViewTree extends AbstractView{
 	}
 
 	/**
-	 * 转义HTML属性及文本中的特殊字符
-	 */
-	private static String html(String s) {
-		if (s == null) return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
-	}
-
-	/**
 	 * 转义JavaScript字符串中的特殊字符
 	 */
 	private static String jsStr(String s) {
