@@ -68,11 +68,13 @@ function JD_submit(method, fields) {
 }
 
 /*
- * A delete anchor [dataid]: the page's body carries data-isjdiytable, data-isc and data-ldallowed. With dataabort
- * (the message for a record that has children) the children are kept, so such a record is not deleted.
+ * A delete anchor [dataid]: the page's body carries data-isjdiytable, data-isc and data-ldallowed. A record that
+ * has children [datason] is not deleted where there is an abort message (the anchor's dataabort or the body's
+ * data-abort): the message is shown and nothing is sent.
  */
 function JD_delete(a) {
-    if (document.body.dataset.abort && document.getElementById('son_' + a.getAttribute('dataid'))) return alert(document.body.dataset.abort);
+    var abort = a.getAttribute('dataabort') || document.body.dataset.abort;
+    if (abort && a.hasAttribute('datason')) return alert(abort);
     if (!confirm(a.getAttribute('dataconfirm') ? '确定删除？（' + a.getAttribute('dataconfirm') + '）' : '确定删除？')) return;
     var d = document.body.dataset;
     JD_submit('doDelete@Update', {
@@ -204,7 +206,7 @@ document.addEventListener('DOMContentLoaded', function () {
             if (img) img.src = '../JDiy_bin/img/tree_' + (open ? 'c' : 'o') + '.gif';
         });
     });
-    JSer('tr[href]').forEach(function (tr) {
+    JSer('tr[href], td[href]').forEach(function (tr) {
         tr.addEventListener('dblclick', function () { location.href = tr.getAttribute('href'); });
     });
     JSer('[dataid]').forEach(function (a) {

@@ -89,6 +89,8 @@ public class ConsoleTest {
         String topId = web.page("ls_mm@Conf&cid=" + cid).replaceAll("(?s).*input_mm@Conf&cid=" + cid + "&tid=([0-9a-z]{10})\">.*", "$1");
         assertTrue(web.form("tidOpt@Conf", "tb", "jdiy_sys", "zlt", "z0000000s0", "width", "200px")
                 .contains("<option value=\"z0000000s0\" selected=\"selected\">角色</option>"));
+        // the page asks for the node picker only for a tree table, not for the custom table jd_book (flag 1)
+        assertTrue(web.page("input_mm@Conf&id=M000000021").contains("value=\"jd_book\" data-flag=\"1\" selected"));
         String child = web.page("input_mm@Conf&cid=" + cid + "&tid=" + topId);
         assertEquals("success", web.form("do_save_menu@Conf", "__JDiy_Id__", WebApp.saveId(child), "tit", "角色", "cid", cid, "tid", topId,
                 "ctrl", "SYSROLETR", "tb", "jdiy_sys", "rid", "z0000000s0", "sort", "10"));

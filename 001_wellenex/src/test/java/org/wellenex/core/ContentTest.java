@@ -67,6 +67,11 @@ public class ContentTest {
                 + t0 + "', '" + t1 + "', '" + t2 + "', '" + t3 + "')");
     }
 
+    /** Whether the page's delete anchor of the record is marked as having children (the page then refuses it). */
+    private static boolean son(String page, String id) {
+        return Pattern.compile("dataid=\"" + id + "\"[^>]*datason").matcher(page).find();
+    }
+
     private static int rows(String page) {
         return page.split("name=\"JD_id\"", -1).length - 1;
     }
@@ -77,14 +82,16 @@ public class ContentTest {
         assertTrue(web.page("tree@Conf").contains("<option value=\"jd_article\">jd_article 文章</option>"));
         assertTrue(web.page("tree@Conf&tb=jd_article").contains("新闻"));
         String in = web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&tid=0000000000");
-        save(in, "tid", "0000000000", "t0", "产品", "sort", "50");
+        save(in, "tid", "0000000000", "t0", "产品", "sort", hidden(in, "sort"));
         assertEquals(302, web.status);
-        String top = web.one("SELECT id FROM jd_article WHERE t0='产品' AND tid='0000000000' AND frame='.' AND isc=1");
+        String top = web.one("SELECT id FROM jd_article WHERE t0='产品' AND tid='0000000000' AND frame='.' AND isc=1 AND sort=100");
         save(web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&tid=" + top), "tid", top, "t0", "手机", "sort", "100");
         String child = web.one("SELECT id FROM jd_article WHERE t0='手机' AND frame='." + top + ".'");
         assertNotNull(child);
         save(web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&id=" + child), "tid", top, "t0", "电话", "sort", "100");
         assertEquals("1", web.count("jd_article", "id='" + child + "' AND t0='电话'"));
+        String tree = web.page("tree@Conf&tb=jd_article");
+        assertTrue(tree, son(tree, top) && !son(tree, child) && tree.contains("data-abort=\"此节点下面还有子节点或内容"));
         assertTrue(web.page("tree@Conf&tb=jd_article&sortTid=0000000000").contains("data-id=\"" + top + "\""));
         assertTrue(web.form("tree@Conf&tb=jd_article", "sortIds", top + ",A000000001").contains("successUpdate"));
         assertEquals("20", web.one("SELECT sort FROM jd_article WHERE id='A000000001'"));
@@ -99,17 +106,17 @@ public class ContentTest {
         web.login("admin", "admin123");
         String in = web.page("service@Input&mmId=M000000011&ctrl=ARTICLEIN&rid=A000000001&id=");
         assertTrue(in, in.contains("<option value=\"A000000002\" selected>") || in.contains("<option value=\"A000000002\">"));
-        assertTrue(in.contains("<option value=\"news\">新闻</option>"));
+        assertTrue(in.contains("<option value=\"news\">新闻</option>") && in.contains("<th>发布时间</th><td><input name=\"dt2\""));
         String tampered = hidden(in, "__JDiy_Table__").replaceFirst(".$", "0").equals(hidden(in, "__JDiy_Table__"))
                 ? hidden(in, "__JDiy_Table__").replaceFirst(".$", "1") : hidden(in, "__JDiy_Table__").replaceFirst(".$", "0");
         assertTrue(save(in.replace(hidden(in, "__JDiy_Table__"), tampered), "tid", "A000000002", "t0", "x").contains("非法提交数据"));
         assertEquals("0", web.count("jd_article", "t0='x'"));
 
         File photo = image(200, 100);
-        save(in, "tid", "A000000002", "t0", "第一篇", "t1", "news", "t2", "2026-12-01", "t3", "12.5", "body", "<p>正文</p>",
+        save(in, "tid", "A000000002", "t0", "第一篇", "t1", "news", "t2", "2026-12-01", "t3", "12.5", "body", "<p>正文</p>", "dt2", "2026-04-10 08:30:00",
                 "pic", "path:photo.png:" + photo, "pic_shortName", "small", "pic_shortWH", "60,40", "pic_shortLock", "1",
                 "pic_syName", "mark", "pic_syImg", "/JDiy_bin/img/add.gif", "pic_syPosition", "9", "pic_expand", "1");
-        String id = web.one("SELECT id FROM jd_article WHERE t0='第一篇' AND t1='news' AND t2='2026-12-01' AND t3='12.5' AND isc=0"
+        String id = web.one("SELECT id FROM jd_article WHERE t0='第一篇' AND t1='news' AND t2='2026-12-01' AND t3=12.5 AND dt2='2026-04-10 08:30:00' AND isc=0"
                 + " AND frame='.A000000001.A000000002.'");
         File dir = new File(web.root, "JDiy_data/entity/" + id.charAt(9) + "/" + id);
         assertEquals(200, ImageIO.read(new File(dir, "pic/photo.png")).getWidth());
@@ -118,6 +125,8 @@ public class ContentTest {
         assertTrue(new File(dir, "mark/photo.png").isFile());
         assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir, "JDiy.xml").toPath()), "utf-8").contains("<p>正文</p>"));
 
+        String next = web.page("service@Input&mmId=M000000011&ctrl=ARTICLEIN&rid=A000000001&id=");
+        assertTrue(next, next.contains("<option value=\"A000000002\"") && !next.contains("<option value=\"" + id + "\""));
         String edit = web.page("service@Input&mmId=M000000011&ctrl=ARTICLEIN&rid=A000000001&id=" + id);
         assertTrue(edit, edit.contains("value=\"第一篇\"") && edit.contains("small/photo.png") && edit.contains("&lt;p&gt;正文&lt;/p&gt;"));
         save(edit, "tid", "A000000002", "t0", "改过", "t1", "notice", "body", "<p>新</p>");
@@ -171,16 +180,17 @@ public class ContentTest {
     public void listViewSearchesSortsPagesChangesAndDeletes() throws Exception {
         for (int i = 0; i < 9; i++)
             article("L00000000" + i, "A000000002", "a" + i, i % 2 == 0 ? "news" : "notice", "2026-01-0" + (i + 1), i * 10);
-        article("L000000010".substring(0, 9) + "9", "A000000002", "b9", "news", "2026-02-01", 90);
+        article("L000000010".substring(0, 9) + "9", "A000000002", "b9", "news", "2026-02-01", 100);
         web.login("admin", "admin123");
         String q = "list@Output&mmId=M000000012";
         assertEquals(10, rows(web.page(q)));
         assertEquals(1, rows(web.page(q + "&t0=b")));
         assertEquals(4, rows(web.page(q + "&t1=notice")));
         assertEquals(3, rows(web.page(q + "&t2_b=2026-01-02&t2_e=2026-01-04")));
-        assertEquals(4, rows(web.page(q + "&t3_b=20&t3_e=50")));
+        assertEquals(1, rows(web.page(q + "&t2_b=2026-01-02&t2_e=2026-01-02")));
+        assertEquals(2, rows(web.page(q + "&t3_b=5&t3_e=20")));
         String sorted = web.page(q + "&sortField=t3&sortType=ASC");
-        assertTrue(sorted.indexOf("<td>a0</td>") < sorted.indexOf("<td>a1</td>") && sorted.indexOf("<td>a1</td>") < sorted.indexOf("<td>b9</td>"));
+        assertTrue(sorted.indexOf("<td>a0</td>") < sorted.indexOf("<td>a1</td>") && sorted.indexOf("<td>a8</td>") < sorted.indexOf("<td>b9</td>"));
         article("L000000010".substring(0, 8) + "xa", "A000000002", "c", "news", "2026-03-01", 1);
         assertEquals(10, rows(web.page(q)));
         String page2 = web.page(q + "&page=2");
@@ -219,6 +229,9 @@ public class ContentTest {
         assertEquals("10", web.one("SELECT sort FROM jd_article WHERE id='" + sport + "'"));
         web.form("doDelete@Update", "__JDiy_Table__", "jd_article", "ids", "'" + ball + "'", "isJDiyTable", "1", "isc", "1");
         assertEquals("0", web.count("jd_article", "id='" + ball + "'"));
+        assertFalse(son(web.page("service@Tree&mmId=M000000014"), sport));
+        article("S000000001", sport, "赛事", "news", "2026-01-01", 1);
+        assertTrue(son(web.page("service@Tree&mmId=M000000014"), sport));
 
         String dir = web.page("service@Folder&mmId=M000000015");
         assertTrue(dir, dir.contains("JSer.url().set('path','A000000001.A000000002').go()\">新闻</a>"));
@@ -229,6 +242,7 @@ public class ContentTest {
         save(web.page("service@Input&mmId=M000000015&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=A000000002"), "tid", "A000000002", "t0", "国际");
         inside = web.page("service@Folder&mmId=M000000015&path=A000000001.A000000002");
         assertTrue(inside, inside.contains("国内") && inside.contains("国际") && inside.contains("dataabort="));
+        assertTrue(son(web.page("service@Folder&mmId=M000000015"), "A000000002"));
         String intl = web.one("SELECT id FROM jd_article WHERE t0='国际'"), home = web.one("SELECT id FROM jd_article WHERE t0='国内'");
         assertTrue(web.page("service@Folder&mmId=M000000015&path=A000000001.A000000002." + home)
                 .contains("<a href=\"javascript:JSer.url().set('path','A000000001.A000000002').go();\">新闻</a> &gt;&gt; 国内"));

@@ -69,7 +69,7 @@ public abstract class AbstractView {
     }
 
     /**
-     * 树表节点的下拉选项 {文本, 值}：rootId 之下 depth 层以内（0 不限）的节点，不含 currentId；
+     * 树表节点（isc=1）的下拉选项 {文本, 值}：rootId 之下 depth 层以内（0 不限）的节点，不含 currentId；
      * noFirst 为 false 时第一项是根节点 topId。
      */
     protected List<String[]> getTreeOption(String table, String rootId, String currentId, boolean noFirst, int depth,
@@ -81,14 +81,20 @@ public abstract class AbstractView {
         }
         if (depth > 0 && level > depth)
             return list;
-        for (Rs r : dao.ls(new Args(table, "tid='" + rootId + "' ORDER BY sort, id", "id,t0,isc")).getItems()) {
+        for (Rs r : dao.ls(new Args(table, "tid='" + rootId + "' AND isc=1 ORDER BY sort, id", "id,t0")).getItems()) {
             if (r.get("id").equals(currentId))
                 continue;
             list.add(new String[] { indent + "\u3000 " + r.get("t0"), r.get("id") });
-            if (r.getBoolean("isc"))
-                list.addAll(getTreeOption(table, r.get("id"), currentId, true, depth, topId, indent + "\u3000 ", level + 1));
+            list.addAll(getTreeOption(table, r.get("id"), currentId, true, depth, topId, indent + "\u3000 ", level + 1));
         }
         return list;
+    }
+
+    /**
+     * 删除链接的标记：记录有下级数据（tid 指向它）时为 " datason"，页面据此提示而不提交删除
+     */
+    protected String sonMark(String table, String id) throws SQLException {
+        return dao.len(new Args(table, "tid='" + id + "'")) > 0 ? " datason" : "";
     }
 
     /**

@@ -504,7 +504,7 @@ public final class ViewConf extends AbstractView {
 			// 操作-删除
 			sb.append("<td width=\"75\">");
 			if (canEdt) {
-				sb.append("<img src=\"../JDiy_bin/img/del.gif\" align=\"absmiddle\" /><a id=\"delete\" dataid=\"").append(d[i].get("id")).append("\" datasigner=\"").append(app.getSign(d[i].get("id"))).append("\" datatable=\"").append(d[i].getTable()).append("\" style=\"cursor:pointer;text-decoration:underline\" noEvt=\"noEvt\">删除节点").append("</a>");
+				sb.append("<img src=\"../JDiy_bin/img/del.gif\" align=\"absmiddle\" /><a id=\"delete\" dataid=\"").append(d[i].get("id")).append("\" datasigner=\"").append(app.getSign(d[i].get("id"))).append("\" datatable=\"").append(d[i].getTable()).append("\"").append(sonMark(tb, d[i].get("id"))).append(" style=\"cursor:pointer;text-decoration:underline\" noEvt=\"noEvt\">删除节点").append("</a>");
 			}
 			sb.append("</td></tr></table></td></tr></table>");
 			tm.setRootId(d[i].get("id"));

@@ -88,7 +88,7 @@ public final class ViewFolder extends AbstractView {
 				// Delete操作属性
 				if (_prm.get("mge").contains("Delete")) {
 					String ds = WebHelper.getDelete(rsArr[i], _prm.get("mge").contains("DelAll") ? null : lbAbortMsg);
-					rsArr[i].set("__deleteAttr__", ds);
+					rsArr[i].set("__deleteAttr__", ds + sonMark(tb, rsArr[i].get("id")));
 				}
 			}
 		}

@@ -206,8 +206,8 @@ public final class ViewTree extends AbstractView{
 					 		  .append("\" datasigner=\"")
 					 		  .append(html(app.getSign(d[i].get("id"))))
 					 		  .append("\" datatable=\"")
-					 		  .append(html(d[i].getTable()))
-					 		  .append("\" style=\"cursor:pointer;text-decoration:underline\" noEvt=\"noEvt\">删除").append(usrTit).append("</a>");
+					 		  .append(html(d[i].getTable())).append("\"").append(sonMark(tb, d[i].get("id")))
+					 		  .append(" style=\"cursor:pointer;text-decoration:underline\" noEvt=\"noEvt\">删除").append(usrTit).append("</a>");
 					 } 
 					 
 					sb.append("</td></tr></table></td>");

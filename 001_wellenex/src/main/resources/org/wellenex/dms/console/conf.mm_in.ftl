@@ -13,7 +13,7 @@
 <#list views as v><option value="${v.get("id")}"<#if v.get("id") == rs.get("ctrl")> selected</#if>>${v.get("tit")?html}（${v.get("type")}）</option></#list>
 </select></p>
 <p>数据表 <select name="tb" id="tb" onchange="JD_nodes()"><option value="">（无）</option><option value="jdiy_sys"<#if rs.get("tb") == "jdiy_sys"> selected</#if>>jdiy_sys 系统表</option>
-<#list tableList as t><option value="${t.get("tb")}"<#if t.get("tb") == rs.get("tb")> selected</#if>>${t.get("tb")} ${t.get("tit")?html}</option></#list>
+<#list tableList as t><option value="${t.get("tb")}" data-flag="${t.get("flag")}"<#if t.get("tb") == rs.get("tb")> selected</#if>>${t.get("tb")} ${t.get("tit")?html}</option></#list>
 </select>
 根节点 <input name="rid" id="rid" value="${rs.get("rid")}" size="12"> <span id="ridOpt"></span></p>
 <p>链接（自定义地址） <input name="url" value="${rs.get("url")?html}" size="50"></p>
@@ -28,7 +28,8 @@ function JD_menus() {
 }
 function JD_nodes() {
     var tb = JSer('#tb').val();
-    if (tb === '') { JSer('#ridOpt')[0].innerHTML = ''; return; }
+    // only a tree table (flag 0) has nodes
+    if (tb === '' || JSer('#tb option:checked')[0].dataset.flag === '1') { JSer('#ridOpt')[0].innerHTML = ''; return; }
     JSer.post('~.jd?~=tidOpt@Conf', {tb: tb, zlt: JSer('#rid').val(), width: '200px'}, function (r) { JSer('#ridOpt')[0].innerHTML = r; });
 }
 JD_menus();

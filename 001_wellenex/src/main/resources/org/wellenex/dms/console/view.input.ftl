@@ -16,7 +16,10 @@
 <#list tidTree as o><option value="${o[1]}"<#if o[1] == DATA.get("tid")> selected</#if>>${o[0]?html}</option></#list>
 </select></td></tr>
 <#else><input type="hidden" name="tid" value="${DATA.get("tid")}"></#if>
-<#if PS.get("sort")??><tr><th>${PS.get("sort").getName()?html}</th><td><input name="sort" value="${DATA.get("sort")}"></td></tr></#if>
+<#-- a new record shows the defaults that doSave gives it, as a posted "" would overwrite them -->
+<#list {"sort": "100", "dt1": .now?string("yyyy-MM-dd HH:mm:ss"), "dt2": .now?string("yyyy-MM-dd HH:mm:ss"), "prm": ""} as f, new>
+<#if PS.get(f)?? && PS.get(f).getName() != ""><tr><th>${PS.get(f).getName()?html}</th><td><input name="${f}" value="${DATA.isNull()?then(new, DATA.get(f))?html}"></td></tr></#if>
+</#list>
 </#if>
 <#list columns as p>
 <#assign f = p.getField() t = p.getType() v = p.getValue()>
