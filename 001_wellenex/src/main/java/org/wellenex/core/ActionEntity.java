@@ -1,5 +1,6 @@
 package org.wellenex.core;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,12 +26,22 @@ class ActionEntity {
         Map<String, Object> map = new HashMap<>();
         Object o;
         try {
-            Method m = c.getMethod(mapping.methodName, Map.class);
-            o = m.invoke(c.getDeclaredConstructor().newInstance(), map);
+            o = call(c.getMethod(mapping.methodName, Map.class), c, map);
         } catch (NoSuchMethodException ex) {
-            o = c.getMethod(mapping.methodName).invoke(c.getDeclaredConstructor().newInstance());
+            o = call(c.getMethod(mapping.methodName), c);
         }
         if (o instanceof String)
             new ActionFtlInvoker(true).invoke(o + ".ftl", map);
+    }
+
+    /** Calls the action method and hands on the exception that it threw itself, not the reflection wrapper. */
+    private static Object call(Method m, Class<?> c, Object... args) throws Exception {
+        try {
+            return m.invoke(c.getDeclaredConstructor().newInstance(), args);
+        } catch (InvocationTargetException ex) {
+            if (ex.getCause() instanceof Error)
+                throw (Error) ex.getCause();
+            throw (Exception) ex.getCause();
+        }
     }
 }

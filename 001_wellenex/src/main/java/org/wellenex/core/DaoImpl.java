@@ -612,7 +612,8 @@ class DaoImpl implements Dao {
                     }
                     // set primary key value(s)
                     for (int j = 0; j < pk.length; j++) {
-                        psSelect.setObject(j + 1, d.isTemporary ? d.getDataField(pk[j]).getObject() : d.getDataField(pk[j]).getInitObject());
+                        DbField key = d.getDataField(pk[j]); // a record without its key finds no row and is inserted
+                        psSelect.setObject(j + 1, key == null ? null : d.isTemporary ? key.getObject() : key.getInitObject());
                     }
 
                     rs = psSelect.executeQuery();

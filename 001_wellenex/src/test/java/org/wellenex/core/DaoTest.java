@@ -79,6 +79,16 @@ public class DaoTest {
     }
 
     @Test
+    public void savesARecordWithoutItsKeyAndGetsTheGeneratedKey() {
+        dao.exec("CREATE TABLE demo_t(id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT)");
+        dao.save(new Rs("demo_t").set("title", "a"));
+        Rs r = new Rs("demo_t").set("title", "x");
+        dao.save(r);
+        assertEquals("2", r.get("id"));
+        assertEquals("x", dao.rs(new Args("demo_t", "id=2")).get("title"));
+    }
+
+    @Test
     public void deletesByRsWithItsFilesAndByArgs() throws Exception {
         Rs r = dao.rs(new Args("item", "id='id0000001'"));
         File f = new File(root, "a.txt");

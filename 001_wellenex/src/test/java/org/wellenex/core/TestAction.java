@@ -19,6 +19,11 @@ public class TestAction {
         return "hello";
     }
 
+    /** Fails with a JDiyException of its own. */
+    public void fail() {
+        throw new org.wellenex.core.ex.JDiyFieldException("the action's own message");
+    }
+
     /** Writes what App reads from the request, and sets or removes cookies and variables. */
     public void info() throws IOException {
         PrintWriter out = app.getResponse().getWriter();

@@ -13,7 +13,8 @@ public class WebAppTest {
             + "</jdiy-interceptors><jdiy-actions>"
             + "<action url=\"/hello.do\" class=\"org.wellenex.core.TestAction\" method=\"hello\"/>"
             + "<action url=\"/info/*\" class=\"org.wellenex.core.TestAction\" method=\"info\"/>"
-            + "<action url=\"/upload.do\" class=\"org.wellenex.core.TestAction\" method=\"upload\"/></jdiy-actions>";
+            + "<action url=\"/upload.do\" class=\"org.wellenex.core.TestAction\" method=\"upload\"/>"
+            + "<action url=\"/fail.do\" class=\"org.wellenex.core.TestAction\" method=\"fail\"/></jdiy-actions>";
 
     @Test
     public void startLoadsTheContextAndReloadsItAfterIdleTime() throws Exception {
@@ -44,6 +45,7 @@ public class WebAppTest {
             assertTrue(web.get("/index.html").contains("jdiy-admin/"));
             web.get("/nothing.html");
             assertEquals(404, web.status);
+            assertTrue(web.get("/fail.do").contains("<title>Error 500 org.wellenex.core.ex.JDiyFieldException: the action&apos;s own message</title>"));
         }
     }
 
