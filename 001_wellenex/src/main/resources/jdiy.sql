@@ -100,7 +100,7 @@ CREATE TABLE jd_article (
   t0 VARCHAR(128) NOT NULL,
   t1 VARCHAR(128),
   t2 DATE,
-  t3 DECIMAL(10,2),
+  t3 DOUBLE PRECISION,
   t4 VARCHAR(128),
   t5 VARCHAR(128),
   t6 VARCHAR(128),
@@ -151,7 +151,7 @@ CREATE TABLE jd_book (
   bid CHAR(10) NOT NULL PRIMARY KEY,
   title VARCHAR(128) NOT NULL,
   author VARCHAR(64),
-  price DECIMAL(10,2),
+  price DOUBLE PRECISION,
   pubdate DATE,
   kind VARCHAR(16),
   tags VARCHAR(64)
