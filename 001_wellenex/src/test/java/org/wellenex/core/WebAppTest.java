@@ -114,6 +114,29 @@ public class WebAppTest {
     }
 
     @Test
+    public void editorMovieSearchAsksTheVideoStandIn() throws Exception {
+        int port;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        // the stand-in, started as README says; the proxy settings point the search's fixed address at it
+        Process video = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/video/VideoSearch.java",
+                String.valueOf(port)).redirectErrorStream(true).start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        try (WebApp web = new WebApp(DB)) {
+            assertTrue(new java.io.BufferedReader(new java.io.InputStreamReader(video.getInputStream())).readLine().contains(":" + port));
+            String r = web.get("/jdiy-admin/~.jd?~=getMovie@Jde&videoType=2&searchKey=piano");
+            assertTrue(r, r.contains("\"totalCount\":1") && r.contains("\"title\":\"Piano and violin\""));
+            assertTrue(web.get("/jdiy-admin/~.jd?~=getMovie@Jde&videoType=0&searchKey=opera").endsWith("\"totalCount\":0},\"results\":[]}"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            video.destroy();
+        }
+    }
+
+    @Test
     public void consoleWithoutLoginSendsTheBrowserToTheLoginPage() throws Exception {
         try (WebApp web = new WebApp(DB)) {
             assertEquals("<script type=\"text/javascript\">top.location.href='/jdiy-admin/?s=timeout';</script>",
