@@ -25,7 +25,9 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -63,6 +65,7 @@ public class StandInDriver implements Driver {
     /** A proxy of a JDBC object of the connection: the statements, results and their metadata that it gives are wrapped too. */
     @SuppressWarnings("unchecked")
     private static <T> T wrap(Class<T> type, Object target, Connection c) {
+        Map<String, Boolean> tables = new HashMap<>(); // a result's columns mostly share one table: asked once
         return (T) Proxy.newProxyInstance(StandInDriver.class.getClassLoader(), new Class<?>[] { type }, (p, m, args) -> {
             if ((type == Connection.class || Statement.class.isAssignableFrom(type)) && args != null && args.length > 0
                     && args[0] instanceof String)
@@ -73,9 +76,12 @@ public class StandInDriver implements Driver {
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            if (type == ResultSetMetaData.class && m.getName().equals("getTableName") && !isTable(c,
-                    ((ResultSetMetaData) target).getSchemaName((Integer) args[0]), (String) r))
-                return "";
+            if (type == ResultSetMetaData.class && m.getName().equals("getTableName")) {
+                String schema = ((ResultSetMetaData) target).getSchemaName((Integer) args[0]), key = schema + "." + r;
+                if (!tables.containsKey(key))
+                    tables.put(key, isTable(c, schema, (String) r));
+                return tables.get(key) ? r : "";
+            }
             return r != null && WRAPPED.contains(m.getReturnType()) ? wrap(m.getReturnType(), r, c) : r;
         });
     }
