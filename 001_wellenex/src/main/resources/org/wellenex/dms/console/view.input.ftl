@@ -17,7 +17,8 @@
 </select></td></tr>
 <#else><input type="hidden" name="tid" value="${DATA.get("tid")}"></#if>
 <#-- a new record shows the defaults that doSave gives it, as a posted "" would overwrite them -->
-<#list {"sort": "100", "dt1": .now?string("yyyy-MM-dd HH:mm:ss"), "dt2": .now?string("yyyy-MM-dd HH:mm:ss"), "prm": ""} as f, new>
+<#assign now = .now?string("yyyy-MM-dd HH:mm:ss")>
+<#list {"sort": "100", "dt1": now, "dt2": now, "prm": ""} as f, new>
 <#if PS.get(f)?? && PS.get(f).getName() != ""><tr><th>${PS.get(f).getName()?html}</th><td><input name="${f}" value="${DATA.isNull()?then(new, DATA.get(f))?html}"></td></tr></#if>
 </#list>
 </#if>
