@@ -132,7 +132,7 @@ public final class ViewUpdate extends AbstractView {
 			}
 				
 			boolean isJDiyTable = true;
-			Rs rs = dao.rs(new Args("jdiy_tb", "tb='" + table + "'", "flag"));
+			Rs rs = dao.rs(new Args("jdiy_tb", "UPPER(tb)='" + table.toUpperCase() + "'", "flag"));
 			if(!rs.isNull())
 				isJDiyTable = !rs.getBoolean("flag");
 
