@@ -7,7 +7,10 @@
  * - a column of a derived table has no table name (H2 names it after the derived table's alias);
  * - DB2's rownumber() is H2's ROW_NUMBER();
  * - SQL Server keeps names in the case they were created with, compares them without case, and answers
- *   IDENT_CURRENT(table).
+ *   IDENT_CURRENT(table);
+ * - SQL Server and DB2 read a 'yyyy-MM-dd HH:mm:ss' string compared with a date as that date (H2 refuses to), so such a
+ *   literal after a comparison is read as a TIMESTAMP; it is compared at its time of day, where those servers take
+ *   only its date part against a DATE column, which is the same for a range from 00:00:00 to 23:59:59.
  */
 package stubs;
 
@@ -59,17 +62,20 @@ public class StandInDriver implements Driver {
             try (Statement s = c.createStatement()) {
                 s.execute("CREATE ALIAS IF NOT EXISTS IDENT_CURRENT FOR 'stubs.StandInDriver.identCurrent'");
             }
-        return wrap(Connection.class, c, c);
+        return wrap(Connection.class, c, c, !server.equals("oracle"));
     }
 
     /** A proxy of a JDBC object of the connection: the statements, results and their metadata that it gives are wrapped too. */
     @SuppressWarnings("unchecked")
-    private static <T> T wrap(Class<T> type, Object target, Connection c) {
+    private static <T> T wrap(Class<T> type, Object target, Connection c, boolean stampStrings) {
         Map<String, Boolean> tables = new HashMap<>(); // a result's columns mostly share one table: asked once
         return (T) Proxy.newProxyInstance(StandInDriver.class.getClassLoader(), new Class<?>[] { type }, (p, m, args) -> {
             if ((type == Connection.class || Statement.class.isAssignableFrom(type)) && args != null && args.length > 0
-                    && args[0] instanceof String)
+                    && args[0] instanceof String) {
                 args[0] = ((String) args[0]).replaceAll("(?i)\\brownumber\\(\\)", "ROW_NUMBER()");
+                if (stampStrings)
+                    args[0] = ((String) args[0]).replaceAll("([<>=])\\s*'(\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d)'", "$1 TIMESTAMP '$2'");
+            }
             Object r;
             try {
                 r = m.invoke(target, args);
@@ -82,7 +88,7 @@ public class StandInDriver implements Driver {
                     tables.put(key, isTable(c, schema, (String) r));
                 return tables.get(key) ? r : "";
             }
-            return r != null && WRAPPED.contains(m.getReturnType()) ? wrap(m.getReturnType(), r, c) : r;
+            return r != null && WRAPPED.contains(m.getReturnType()) ? wrap(m.getReturnType(), r, c, stampStrings) : r;
         });
     }
 

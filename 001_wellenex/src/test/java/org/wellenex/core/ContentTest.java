@@ -7,11 +7,7 @@ import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -26,7 +22,6 @@ import org.wellenex.util.Sec;
  * views, tree and folder views, and the editor's uploads.
  */
 public class ContentTest {
-    private static final String BOUNDARY = "----jdiy";
     private WebApp web;
 
     @Before
@@ -37,22 +32,6 @@ public class ContentTest {
     @After
     public void tearDown() throws Exception {
         web.close();
-    }
-
-    private static String hidden(String page, String name) {
-        Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\" value=\"([^\"]*)\"").matcher(page);
-        return m.find() ? m.group(1).replace("&amp;", "&") : null;
-    }
-
-    /** Posts an input form page's save: its hidden fields and the given fields, multipart as the browser does. */
-    private String save(String page, String... pairs) throws Exception {
-        List<String> all = new ArrayList<>();
-        for (String n : new String[] { "__JDiy_Table__", "__JDiy_Pk__", "__JDiy_Id__", "__JDiy_Px__", "__JDiy_Jump__", "isc" })
-            if (hidden(page, n) != null)
-                all.addAll(Arrays.asList(n, hidden(page, n)));
-        all.addAll(Arrays.asList(pairs));
-        return web.post("/jdiy-admin/~.jd?~=doSave@Update", "multipart/form-data; boundary=" + BOUNDARY,
-                WebApp.multipart(BOUNDARY, all.toArray(new String[0])));
     }
 
     private File image(int w, int h) throws Exception {
@@ -82,13 +61,13 @@ public class ContentTest {
         assertTrue(web.page("tree@Conf").contains("<option value=\"jd_article\">jd_article 文章</option>"));
         assertTrue(web.page("tree@Conf&tb=jd_article").contains("新闻"));
         String in = web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&tid=0000000000");
-        save(in, "tid", "0000000000", "t0", "产品", "sort", hidden(in, "sort"));
+        web.save(in, "tid", "0000000000", "t0", "产品", "sort", WebApp.hidden(in, "sort"));
         assertEquals(302, web.status);
         String top = web.one("SELECT id FROM jd_article WHERE t0='产品' AND tid='0000000000' AND frame='.' AND isc=1 AND sort=100");
-        save(web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&tid=" + top), "tid", top, "t0", "手机", "sort", "100");
+        web.save(web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&tid=" + top), "tid", top, "t0", "手机", "sort", "100");
         String child = web.one("SELECT id FROM jd_article WHERE t0='手机' AND frame='." + top + ".'");
         assertNotNull(child);
-        save(web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&id=" + child), "tid", top, "t0", "电话", "sort", "100");
+        web.save(web.page("service@Input&tb=jd_article&ctrl=_NODE_MANAGE_&rid=0000000000&id=" + child), "tid", top, "t0", "电话", "sort", "100");
         assertEquals("1", web.count("jd_article", "id='" + child + "' AND t0='电话'"));
         String tree = web.page("tree@Conf&tb=jd_article");
         assertTrue(tree, son(tree, top) && !son(tree, child) && tree.contains("data-abort=\"此节点下面还有子节点或内容"));
@@ -107,13 +86,13 @@ public class ContentTest {
         String in = web.page("service@Input&mmId=M000000011&ctrl=ARTICLEIN&rid=A000000001&id=");
         assertTrue(in, in.contains("<option value=\"A000000002\" selected>") || in.contains("<option value=\"A000000002\">"));
         assertTrue(in.contains("<option value=\"news\">新闻</option>") && in.contains("<th>发布时间</th><td><input name=\"dt2\""));
-        String tampered = hidden(in, "__JDiy_Table__").replaceFirst(".$", "0").equals(hidden(in, "__JDiy_Table__"))
-                ? hidden(in, "__JDiy_Table__").replaceFirst(".$", "1") : hidden(in, "__JDiy_Table__").replaceFirst(".$", "0");
-        assertTrue(save(in.replace(hidden(in, "__JDiy_Table__"), tampered), "tid", "A000000002", "t0", "x").contains("非法提交数据"));
+        String tampered = WebApp.hidden(in, "__JDiy_Table__").replaceFirst(".$", "0").equals(WebApp.hidden(in, "__JDiy_Table__"))
+                ? WebApp.hidden(in, "__JDiy_Table__").replaceFirst(".$", "1") : WebApp.hidden(in, "__JDiy_Table__").replaceFirst(".$", "0");
+        assertTrue(web.save(in.replace(WebApp.hidden(in, "__JDiy_Table__"), tampered), "tid", "A000000002", "t0", "x").contains("非法提交数据"));
         assertEquals("0", web.count("jd_article", "t0='x'"));
 
         File photo = image(200, 100);
-        save(in, "tid", "A000000002", "t0", "第一篇", "t1", "news", "t2", "2026-12-01", "t3", "12.5", "body", "<p>正文</p>", "dt2", "2026-04-10 08:30:00",
+        web.save(in, "tid", "A000000002", "t0", "第一篇", "t1", "news", "t2", "2026-12-01", "t3", "12.5", "body", "<p>正文</p>", "dt2", "2026-04-10 08:30:00",
                 "pic", "path:photo.png:" + photo, "pic_shortName", "small", "pic_shortWH", "60,40", "pic_shortLock", "1",
                 "pic_syName", "mark", "pic_syImg", "/JDiy_bin/img/add.gif", "pic_syPosition", "9", "pic_expand", "1");
         String id = web.one("SELECT id FROM jd_article WHERE t0='第一篇' AND t1='news' AND t2='2026-12-01' AND t3=12.5 AND dt2='2026-04-10 08:30:00' AND isc=0"
@@ -129,7 +108,7 @@ public class ContentTest {
         assertTrue(next, next.contains("<option value=\"A000000002\"") && !next.contains("<option value=\"" + id + "\""));
         String edit = web.page("service@Input&mmId=M000000011&ctrl=ARTICLEIN&rid=A000000001&id=" + id);
         assertTrue(edit, edit.contains("value=\"第一篇\"") && edit.contains("small/photo.png") && edit.contains("&lt;p&gt;正文&lt;/p&gt;"));
-        save(edit, "tid", "A000000002", "t0", "改过", "t1", "notice", "body", "<p>新</p>");
+        web.save(edit, "tid", "A000000002", "t0", "改过", "t1", "notice", "body", "<p>新</p>");
         assertEquals("1", web.count("jd_article", "id='" + id + "' AND t0='改过' AND t1='notice'"));
         assertTrue(new File(dir, "pic/photo.png").isFile());
 
@@ -144,12 +123,12 @@ public class ContentTest {
     public void inputFormSavesCustomTableRows() throws Exception {
         web.login("admin", "admin123");
         String in = web.page("service@Input&mmId=M000000021&ctrl=BOOKIN0000&rid=&id=");
-        save(in, "title", "三国", "author", "罗", "price", "9.9", "pubdate", "2026-01-02", "kind", "novel", "tags", "new,hot");
+        web.save(in, "title", "三国", "author", "罗", "price", "9.9", "pubdate", "2026-01-02", "kind", "novel", "tags", "new,hot");
         String bid = web.one("SELECT bid FROM jd_book WHERE title='三国' AND author='罗' AND price=9.9 AND pubdate='2026-01-02' AND kind='novel' AND tags='new,hot'");
         assertEquals(10, bid.length());
         String edit = web.page("service@Input&mmId=M000000021&ctrl=BOOKIN0000&rid=&id=" + bid);
         assertTrue(edit, edit.contains("value=\"novel\" checked") && edit.contains("value=\"hot\" checked"));
-        save(edit, "title", "三国志", "price", "19.9");
+        web.save(edit, "title", "三国志", "price", "19.9");
         assertEquals("1", web.count("jd_book", "bid='" + bid + "' AND title='三国志' AND price=19.9 AND author='罗'"));
         String list = web.page("list@Output&mmId=M000000022");
         assertTrue(list, list.contains("<td>三国志</td><td>罗</td><td>19.9</td><td>2026-01-02</td><td>小说</td><td>新书, 推荐</td>"));
@@ -162,11 +141,11 @@ public class ContentTest {
         assertTrue(tree, tree.contains("ctrl=SYSROLESIN&rid=z0000000s0&tid=z0000000s0\">添加1级角色"));
         String role = web.page("service@Input&mmId=M000000002&tb=jdiy_sys&ctrl=SYSROLESIN&rid=z0000000s0&tid=z0000000s0");
         assertTrue(role, role.contains("name=\"_t15\" value=\"M000000012\""));
-        save(role, "tid", "z0000000s0", "t0", "编辑", "t15", "'C000000002','M000000010','M000000012'");
+        web.save(role, "tid", "z0000000s0", "t0", "编辑", "t15", "'C000000002','M000000010','M000000012'");
         String rid = web.one("SELECT id FROM jdiy_sys WHERE t0='编辑' AND isc=1 AND frame='.z0000000s0.'");
         String user = web.page("service@Input&mmId=M000000004&ctrl=SYSUSERIN&rid=z0000000s0&id=");
         assertTrue(user, user.contains("<option value=\"" + rid + "\">"));
-        save(user, "tid", rid, "t0", "editor", "t1", Sec.MD5Encrypt("pw1", 32));
+        web.save(user, "tid", rid, "t0", "editor", "t1", Sec.MD5Encrypt("pw1", 32));
         assertEquals("1", web.count("jdiy_sys", "t0='editor' AND isc=0 AND frame='.z0000000s0." + rid + ".'"));
         assertTrue(web.page("list@Output&mmId=M000000003").contains("<td>editor</td><td>编辑</td>"));
 
@@ -216,11 +195,11 @@ public class ContentTest {
         String tree = web.page("service@Tree&mmId=M000000014");
         assertTrue(tree, tree.contains("ctrl=ARTNODEIN&rid=A000000001&tid=A000000002\">添加2级栏目"));
         String in = web.page("service@Input&mmId=M000000014&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=A000000001");
-        save(in, "tid", "A000000001", "t0", "体育");
+        web.save(in, "tid", "A000000001", "t0", "体育");
         String sport = web.one("SELECT id FROM jd_article WHERE t0='体育' AND isc=1 AND frame='.A000000001.'");
-        save(web.page("service@Input&mmId=M000000014&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=" + sport), "tid", sport, "t0", "足球");
+        web.save(web.page("service@Input&mmId=M000000014&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=" + sport), "tid", sport, "t0", "足球");
         String ball = web.one("SELECT id FROM jd_article WHERE t0='足球' AND frame='.A000000001." + sport + ".'");
-        save(web.page("service@Input&mmId=M000000014&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&id=" + sport), "tid", "A000000001", "t0", "运动");
+        web.save(web.page("service@Input&mmId=M000000014&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&id=" + sport), "tid", "A000000001", "t0", "运动");
         assertEquals("1", web.count("jd_article", "id='" + sport + "' AND t0='运动'"));
         tree = web.page("service@Tree&mmId=M000000014");
         assertTrue(tree, tree.contains("id=\"son_" + sport + "\"") && tree.contains("足球"));
@@ -238,8 +217,8 @@ public class ContentTest {
         String inside = web.page("service@Folder&mmId=M000000015&path=A000000001.A000000002");
         assertTrue(inside, inside.contains("&gt;&gt; 新闻 </p>"));
         assertTrue(inside.contains("ctrl=ARTNODEIN&rid=A000000001&tid=A000000002\">添加"));
-        save(web.page("service@Input&mmId=M000000015&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=A000000002"), "tid", "A000000002", "t0", "国内");
-        save(web.page("service@Input&mmId=M000000015&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=A000000002"), "tid", "A000000002", "t0", "国际");
+        web.save(web.page("service@Input&mmId=M000000015&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=A000000002"), "tid", "A000000002", "t0", "国内");
+        web.save(web.page("service@Input&mmId=M000000015&tb=jd_article&ctrl=ARTNODEIN&rid=A000000001&tid=A000000002"), "tid", "A000000002", "t0", "国际");
         inside = web.page("service@Folder&mmId=M000000015&path=A000000001.A000000002");
         assertTrue(inside, inside.contains("国内") && inside.contains("国际") && inside.contains("dataabort="));
         assertTrue(son(web.page("service@Folder&mmId=M000000015"), "A000000002"));
@@ -254,16 +233,16 @@ public class ContentTest {
 
     @Test
     public void editorUploadsStoreFilesAndRefuseOtherTypes() throws Exception {
-        String type = "multipart/form-data; boundary=" + BOUNDARY, month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date());
+        String type = "multipart/form-data; boundary=" + WebApp.BOUNDARY, month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date());
         File png = image(4, 4);
-        String r = web.post("/jdiy-admin/~.jd?~=imageUp@Jde", type, WebApp.multipart(BOUNDARY, "upfile", "path:a.png:" + png, "pictitle", "t"));
+        String r = web.post("/jdiy-admin/~.jd?~=imageUp@Jde", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "path:a.png:" + png, "pictitle", "t"));
         assertTrue(r, r.matches("\\{'original':'a\\.png','url':'/JDiy_data/editor/images/" + month + "/\\d+\\.png','title':'t','state':'SUCCESS'\\}"));
         assertTrue(new File(web.root, r.replaceAll(".*'url':'/([^']*)'.*", "$1")).isFile());
-        r = web.post("/jdiy-admin/~.jd?~=imageUp@Jde", type, WebApp.multipart(BOUNDARY, "upfile", "file:a.txt:x"));
+        r = web.post("/jdiy-admin/~.jd?~=imageUp@Jde", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "file:a.txt:x"));
         assertTrue(r, r.endsWith("'state':'不允许的文件格式'}"));
-        r = web.post("/jdiy-admin/~.jd?~=fileUp@Jde", type, WebApp.multipart(BOUNDARY, "upfile", "file:doc.txt:words"));
+        r = web.post("/jdiy-admin/~.jd?~=fileUp@Jde", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "file:doc.txt:words"));
         assertTrue(r, r.contains("/JDiy_data/editor/attachment/" + month + "/") && r.contains("'fileType':'.txt','state':'SUCCESS'"));
-        r = web.post("/jdiy-admin/~.jd?~=drawUp@Jde&action=tmpImg", type, WebApp.multipart(BOUNDARY, "upfile", "path:d.png:" + png));
+        r = web.post("/jdiy-admin/~.jd?~=drawUp@Jde&action=tmpImg", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "path:d.png:" + png));
         assertTrue(r, r.matches("<script>parent.ue_callback\\('/JDiy_data/editor/images/" + month + "/\\d+\\.png','SUCCESS'\\)</script>"));
         String b64 = Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(png.toPath()));
         r = web.post("/jdiy-admin/~.jd?~=drawUp@Jde", "application/x-www-form-urlencoded", ("content=" + java.net.URLEncoder.encode(b64, "utf-8")).getBytes());

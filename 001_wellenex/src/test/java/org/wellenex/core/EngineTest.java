@@ -2,11 +2,18 @@ package org.wellenex.core;
 
 import static org.junit.Assert.*;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Date;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.wellenex.dms.nativesql.Nativesql;
+
+import stubs.StandInDriver;
 
 /**
  * Each database engine through ContextImpl's Dao, and its Nativesql. MySQL runs on MariaDB and PostgreSQL on
@@ -33,16 +40,19 @@ public class EngineTest {
     @Test
     public void oracleOnItsStandIn() throws Exception {
         run("oracle", "jdbc:standin:oracle:mem:ora;DB_CLOSE_DELAY=-1", "", "", STAND_IN, true);
+        console("oracle");
     }
 
     @Test
     public void mssqlOnItsStandIn() throws Exception {
         run("mssql", "jdbc:standin:mssql:mem:ms;DB_CLOSE_DELAY=-1", "", "", STAND_IN, false);
+        console("mssql");
     }
 
     @Test
     public void db2OnItsStandIn() throws Exception {
         run("db2", "jdbc:standin:db2:mem:db2;DB_CLOSE_DELAY=-1", "", "", STAND_IN, false);
+        console("db2");
     }
 
     /**
@@ -100,6 +110,42 @@ public class EngineTest {
             dao.exec("DROP TABLE " + tree);
         }
         ctx.release();
+    }
+
+    /**
+     * The console on the stand-in loaded with jdiy.sql: a record of the tree table and one of the custom table, added
+     * and edited through their input forms, then searched by date ranges in their lists.
+     */
+    private void console(String type) throws Exception {
+        String url = "jdbc:standin:" + type + ":mem:" + type + "web;DB_CLOSE_DELAY=-1";
+        try (Connection c = new StandInDriver().connect(url, new Properties()); Statement s = c.createStatement()) {
+            for (String q : WebApp.seed())
+                if (!q.trim().isEmpty())
+                    s.execute(q);
+        }
+        try (WebApp web = new WebApp(ConsoleTest.CONFIG.replace(TestDb.database("main", "sqlite", "{db}", ""),
+                TestDb.database("main", type, url, "<driver>" + STAND_IN + "</driver>")))) {
+            web.login("dev", "dev123");
+            String article = "service@Input&mmId=M000000011&ctrl=ARTICLEIN&rid=A000000001&id=";
+            String book = "service@Input&mmId=M000000021&ctrl=BOOKIN0000&rid=&id=";
+            web.save(web.page(article), "tid", "A000000002", "t0", "added", "t2", "2026-03-05");
+            web.save(web.page(article + one(url, "SELECT id FROM jd_article WHERE t0='added'")), "tid", "A000000002", "t0", "edited");
+            web.save(web.page(book), "title", "added", "pubdate", "2026-02-03");
+            web.save(web.page(book + one(url, "SELECT bid FROM jd_book WHERE title='added'")), "title", "edited");
+
+            String list = "list@Output&mmId=M000000012&t2_t=93&t2_b=";
+            assertTrue(web.page(list + "2026-03-01&t2_e=2026-03-31").contains("<td>edited</td>"));
+            assertFalse(web.page(list + "2026-04-01&t2_e=2026-04-30").contains("<td>edited</td>"));
+            assertTrue(web.page(list + "2026-03-05&t2_e=2026-03-05").contains("<td>edited</td>"));
+            assertTrue(web.page("list@Output&mmId=M000000022&pubdate_t=93&pubdate_b=2026-02-03&pubdate_e=2026-02-03")
+                    .contains("<td>edited</td>"));
+        }
+    }
+
+    private static String one(String url, String sql) throws SQLException {
+        try (Connection c = new StandInDriver().connect(url, new Properties()); ResultSet r = c.createStatement().executeQuery(sql)) {
+            return r.next() ? r.getString(1) : null;
+        }
     }
 
     private static Date date(String s) {

@@ -19,6 +19,11 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.*;
 import java.util.stream.Stream;
@@ -32,6 +37,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * with a jdiy.xml the test writes to WEB-INF/classes, and speaks HTTP to it keeping cookies.
  */
 final class WebApp implements AutoCloseable {
+    static final String BOUNDARY = "----jdiy";
     final File root;
     private final Server server;
     final int port;
@@ -147,6 +153,22 @@ final class WebApp implements AutoCloseable {
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + root + "/web.db"); Statement s = c.createStatement()) {
             s.executeUpdate(q);
         }
+    }
+
+    static String hidden(String page, String name) {
+        Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\" value=\"([^\"]*)\"").matcher(page);
+        return m.find() ? m.group(1).replace("&amp;", "&") : null;
+    }
+
+    /** Posts an input form page's save: its hidden fields and the given fields, multipart as the browser does. */
+    String save(String page, String... pairs) throws Exception {
+        List<String> all = new ArrayList<>();
+        for (String n : new String[] { "__JDiy_Table__", "__JDiy_Pk__", "__JDiy_Id__", "__JDiy_Px__", "__JDiy_Jump__", "isc" })
+            if (hidden(page, n) != null)
+                all.addAll(Arrays.asList(n, hidden(page, n)));
+        all.addAll(Arrays.asList(pairs));
+        return post("/jdiy-admin/~.jd?~=doSave@Update", "multipart/form-data; boundary=" + BOUNDARY,
+                multipart(BOUNDARY, all.toArray(new String[0])));
     }
 
     /** Posts form fields (name, value pairs) to a console method. */
