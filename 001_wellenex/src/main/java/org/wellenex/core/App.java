@@ -435,9 +435,9 @@ public class App extends JDiyContext {
             Context c = contextMap.get(request.getSession().getServletContext().getRealPath(""));
             String tmp = c.getDataPath() + File.separator + "temp";
             String lm = c.getJDiyProp("globalUploadLimit");
-            // Without globalUploadLimit the limit is 20; otherwise it is the configured value
-            // times 1024, e.g. 5 gives 5120.
-            int limit = lm == null ? 20 : (Integer.valueOf(lm) * 1024);
+            // The limit is in KB: the configured value in MB times 1024, e.g. 5 gives 5120; without
+            // globalUploadLimit it is 20 MB.
+            int limit = (lm == null ? 20 : Integer.valueOf(lm)) * 1024;
             (new File(tmp)).mkdirs();
             // Uploads are renamed only when renameUploadFile is exactly "true".
             this.request = new JDiyRequest(request, tmp, limit, "utf-8", "true".equals(c.getJDiyProp("renameUploadFile")));

@@ -3,6 +3,7 @@ package org.wellenex.core;
 /**
  * 查询参数：表、条件、列、分页。
  * 条件缺省为 null（无条件），列缺省为 "*"，每页记录数缺省为 0（全部记录），当前页缺省为 1。
+ * 条件中的 ? 依次取 setParams 给出的值（作为 SQL 参数绑定）。
  */
 public class Args implements Cloneable {
     private String table;
@@ -10,6 +11,7 @@ public class Args implements Cloneable {
     private String cols = "*";
     private int pageSize;
     private int absPage = 1;
+    private Object[] params = {};
 
     public Args(String table) {
         this.table = table;
@@ -43,8 +45,21 @@ public class Args implements Cloneable {
         return filter;
     }
 
+    /**
+     * 设置条件，并清除原条件的参数值
+     */
     public void setFilter(String filter) {
         this.filter = filter;
+        this.params = new Object[0];
+    }
+
+    public Object[] getParams() {
+        return params;
+    }
+
+    public Args setParams(Object... params) {
+        this.params = params;
+        return this;
     }
 
     public String getCols() {

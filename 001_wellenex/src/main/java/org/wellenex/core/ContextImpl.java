@@ -1,10 +1,12 @@
 package org.wellenex.core;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.dom4j.Document;
 import org.dom4j.Node;
@@ -44,7 +46,12 @@ final class ContextImpl extends JDiyContext implements Context {
     public Dao getDao(String connName) {
         if (connName == null) {
             // Null selects the default engine, which is set only if jdiy.xml yields one; with no
-            // database entries there is none.
+            // database entries, or a default naming none of them, there is none.
+            if (defaultEngine == null) {
+                String s = Locale.DBG.getString("EE0013");
+                DaoImpl.log.error(s, "default");
+                throw new JDiyConnectionException(s, "default");
+            }
             connName = defaultEngine.getName();
         }
         DaoImpl dao = daoMap.get(connName);
@@ -160,7 +167,9 @@ final class ContextImpl extends JDiyContext implements Context {
             // resolve.
             reader.getDocumentFactory().setXPathNamespaceURIs(nameSpaceMap);
 
-            doc = reader.read(xmlLocation.openStream());
+            try (InputStream in = xmlLocation.openStream()) {
+                doc = reader.read(in);
+            }
             log.info(Locale.DBG.getString("II0001"));
         } catch (Exception ex) {
             throw new JDiyConfigException(Locale.DBG.getString("EE0001"), ex
@@ -303,7 +312,8 @@ final class ContextImpl extends JDiyContext implements Context {
 
     private DbEngine defaultEngine;
 
-    private Map<String, DaoImpl> daoMap = new HashMap<>();
+    // Requests on several threads read and fill these two maps at once.
+    private Map<String, DaoImpl> daoMap = new ConcurrentHashMap<>();
 
     private Map<String, ConnPool> connPools = new HashMap<>();
 
@@ -311,7 +321,7 @@ final class ContextImpl extends JDiyContext implements Context {
 
     private Map<String, String> userProp = new HashMap<>();
 
-    private Map<String, ActionMapping> actionMap = new HashMap<>();
+    private Map<String, ActionMapping> actionMap = new ConcurrentHashMap<>();
     private List<ActionMatcher> actions = new ArrayList<>();
     private List<Class<JDiyInterceptor>> inters = new ArrayList<>();
 

@@ -48,6 +48,13 @@ public interface Dao {
     int exec(String strSql);
 
     /**
+     * 执行修改的SQL语句，语句中的 ? 依次绑定 params
+     *
+     * @return 返回修改的记录个数
+     */
+    int exec(String strSql, Object... params);
+
+    /**
      * 查询一个列表
      *
      * @param strSql

@@ -117,14 +117,15 @@ class DaoImpl implements Dao {
         boolean hasErr = false;
         Connection cn = (transConn == null) ? connPool.getConnection() : transConn;
         ResultSet rs = null;
-        Statement smt = null;
+        PreparedStatement smt = null;
         try {
             String sqlQuery = s.toString();
             if (context.isShowSql()) {
                 log.info(sqlQuery);
             }
-            smt = cn.createStatement();
-            rs = smt.executeQuery(sqlQuery);
+            smt = cn.prepareStatement(sqlQuery);
+            setParams(smt, args.getParams());
+            rs = smt.executeQuery();
 
             if (rs.next()) {
                 count = rs.getInt(1);
@@ -222,7 +223,8 @@ class DaoImpl implements Dao {
             pkValues.add(d.get(pk));
             notOne = true;
         }
-        // del files
+        int rtn = exec(sql.toString(), pkValues.toArray());
+        // del files, once the row is gone
         if (pks.length == 1) {
             // only supports a single PK
             String pk = pks[0];
@@ -243,17 +245,16 @@ class DaoImpl implements Dao {
             if (!dbf.isReadOnly())
                 dbf.setChanged(true);
         }
-        return exec(sql.toString(), pkValues);
+        return rtn;
     }
 
-    private int exec(String sql, List<String> params) {
+    @Override
+    public int exec(String sql, Object... params) {
         Connection cn = (transConn == null) ? connPool.getConnection() : transConn;
         PreparedStatement ps = null;
         try {
             ps = cn.prepareStatement(sql);
-            for (int i = 0; i < params.size(); i++) {
-                ps.setString(i + 1, params.get(i));
-            }
+            setParams(ps, params);
             if (context.isShowSql()) {
                 log.info(sql);
             }
@@ -329,21 +330,27 @@ class DaoImpl implements Dao {
      */
     @Override
     public Ls ls(String sql, int pageSize, int absPage) {
+        return ls(sql, pageSize, absPage, new Object[0]);
+    }
+
+    private Ls ls(String sql, int pageSize, int absPage, Object[] params) {
         Connection cn = (transConn == null) ? connPool.getConnection() : transConn;
-        Statement smt = null;
+        PreparedStatement smt = null;
         ResultSet rs = null;
         try {
             int rowCount = 0;
             if ("sqlite".equalsIgnoreCase(getDbType())) {
-                smt = cn.createStatement();
-                rs = smt.executeQuery(sql);
+                smt = cn.prepareStatement(sql);
+                setParams(smt, params);
+                rs = smt.executeQuery();
                 while (rs.next()) {
                     rowCount++;
                 }
                 rs.close();
                 smt.close();
-                smt = cn.createStatement();
-                rs = smt.executeQuery(sql);
+                smt = cn.prepareStatement(sql);
+                setParams(smt, params);
+                rs = smt.executeQuery();
                 if (context.isShowSql()) {
                     log.info(sql);
                 }
@@ -351,11 +358,12 @@ class DaoImpl implements Dao {
                 for (int i = 0; i < begin && rs.next(); i++) {
                 }
             } else {
-                smt = cn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                smt = cn.prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                setParams(smt, params);
                 if (context.isShowSql()) {
                     log.info(sql);
                 }
-                rs = smt.executeQuery(sql);
+                rs = smt.executeQuery();
                 rs.last();
                 rowCount = rs.getRow();
                 if (pageSize > 0 && absPage > 1) {
@@ -402,6 +410,20 @@ class DaoImpl implements Dao {
         }
     }
 
+    private static void close(AutoCloseable c) {
+        try {
+            if (c != null)
+                c.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void setParams(PreparedStatement ps, Object[] params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+    }
+
     private Rs getTableInfo(Connection cn, String tableName) throws SQLException {
 
         Rs rs = null;
@@ -424,6 +446,7 @@ class DaoImpl implements Dao {
                     pkRs = cn.getMetaData().getPrimaryKeys(null, null, tn);
                     break;
                 }
+                colRet.close();
             }
 
             if (rsmd == null) {
@@ -435,12 +458,14 @@ class DaoImpl implements Dao {
                     rs.set(rsmd.getColumnName(i + 1), colRet.getString(rsmd.getColumnName(i + 1)));
                 }
             } while (colRet.next());
+            colRet.close();
 
             // get primary key(s)
             List<String> pks = new ArrayList<String>();
             while (pkRs.next()) {
                 pks.add(pkRs.getString(4));
             }
+            pkRs.close();
 
             rs.setPK(pks.toArray(new String[pks.size()]));
             tbPkCache.put(rs.getTable(), rs);
@@ -458,20 +483,21 @@ class DaoImpl implements Dao {
         int pageStart = Math.max((args.getAbsPage() - 1) * args.getPageSize(), 0);
         if ((args.getAbsPage() > 1) && "mssql".equalsIgnoreCase(getDbType())) {
             Args newArgs = new Args(args.getTable(), where, args.getCols());
-            return this.ls(connPool.getEngine().getPageBreakSql(newArgs, where, 0), args.getPageSize(), args.getAbsPage());
+            return this.ls(connPool.getEngine().getPageBreakSql(newArgs, where, 0), args.getPageSize(), args.getAbsPage(), args.getParams());
         }
 
         String sql = connPool.getEngine().getPageBreakSql(args, where, pageStart);
         Connection cn = (transConn == null) ? connPool.getConnection() : transConn;
-        Statement smt = null;
+        PreparedStatement smt = null;
         ResultSet rs = null;
         if (context.isShowSql()) {
             log.info(sql);
         }
         try {
 
-            smt = cn.createStatement();
-            rs = smt.executeQuery(sql);
+            smt = cn.prepareStatement(sql);
+            setParams(smt, args.getParams());
+            rs = smt.executeQuery();
 
             String tbName = connPool.getEngine().getTableName(rs.getMetaData());
             if ("".equals(tbName)) {
@@ -604,6 +630,11 @@ class DaoImpl implements Dao {
                             swhere.append(pk[j]).append("=?");
                         }
                         where = swhere.toString();
+                        // the statements of the previous table or fields are closed; INSERT and UPDATE are prepared anew when needed
+                        close(psSelect);
+                        close(psInsert);
+                        close(psUpdate);
+                        psInsert = psUpdate = null;
                         psSelect = cn.prepareStatement(sb.append(where).toString());
                         // log sql
                         if (context.isShowSql()) {
@@ -616,6 +647,7 @@ class DaoImpl implements Dao {
                         psSelect.setObject(j + 1, key == null ? null : d.isTemporary ? key.getObject() : key.getInitObject());
                     }
 
+                    close(rs);
                     rs = psSelect.executeQuery();
                     ResultSetMetaData rsmd = rs.getMetaData();
                     int[] colTypes = new int[rsmd.getColumnCount()];
@@ -631,7 +663,7 @@ class DaoImpl implements Dao {
                     }
 
                     if (isAdd) {
-                        if (notSameLast) {
+                        if (psInsert == null) {
                             if (upCount > 0 && context.isShowSql()) {
                                 log.info(Locale.DBG.getString("II0012"), upCount);
                             }
@@ -653,24 +685,25 @@ class DaoImpl implements Dao {
                         upCount += psInsert.executeUpdate();
                         if (lastIdQuery != null) {
                             log.info(lastIdQuery);
-                            PreparedStatement prep = cn.prepareStatement(lastIdQuery);
-                            ResultSet keys = prep.executeQuery();
-                            if (keys != null && keys.next()) {
-                                Object ident = keys.getObject(1);
-                                DbField given = d.getDataField(pk[0]);
-                                // the engine's last id is the key only when the record gave none
-                                if (ident != null && (given == null || given.getObject() == null)) {
-                                    DbField fd = new DbField(pk[0], pk[0], rs.getType(), ident, null, false, false);
-                                    String lowerName = pk[0].toLowerCase();
-                                    d.fdDmap.put(lowerName, fd);
+                            try (PreparedStatement prep = cn.prepareStatement(lastIdQuery); ResultSet keys = prep.executeQuery()) {
+                                if (keys.next()) {
+                                    Object ident = keys.getObject(1);
+                                    DbField given = d.getDataField(pk[0]);
+                                    // the engine's last id is the key only when the record gave none
+                                    if (ident != null && (given == null || given.getObject() == null)) {
+                                        DbField fd = new DbField(pk[0], pk[0], keys.getMetaData().getColumnType(1), ident, ident, false, false);
+                                        String lowerName = pk[0].toLowerCase();
+                                        d.fdDmap.put(lowerName, fd);
+                                    }
                                 }
                             }
                         } else {
-                            ResultSet keys = psInsert.getGeneratedKeys();
-                            if (keys != null && keys.next()) {
-                                for (int j = 0; j < pk.length; j++) {
-                                    DbField fd = new DbField(pk[j], pk[j], rs.getType(), keys.getObject(j + 1), keys.getObject(j + 1), false, false);
-                                    d.fdDmap.put(pk[0].toLowerCase(), fd);
+                            try (ResultSet keys = psInsert.getGeneratedKeys()) {
+                                if (keys != null && keys.next()) {
+                                    for (int j = 0; j < pk.length; j++) {
+                                        DbField fd = new DbField(pk[j], pk[j], keys.getMetaData().getColumnType(j + 1), keys.getObject(j + 1), keys.getObject(j + 1), false, false);
+                                        d.fdDmap.put(pk[j].toLowerCase(), fd);
+                                    }
                                 }
                             }
                         }
@@ -678,7 +711,7 @@ class DaoImpl implements Dao {
                             field.get(needPersist[j]).toPersist();
                     } else {
                         // UPDATE
-                        if (notSameLast) {
+                        if (psUpdate == null) {
                             if (upCount > 0 && context.isShowSql()) {
                                 log.info(Locale.DBG.getString("II0012"), upCount);
                             }
@@ -885,7 +918,7 @@ class DaoImpl implements Dao {
                         if (strVal3 == null) {
                             ps.setNull(i + 1, colType);
                         } else {
-                            ps.setCharacterStream(i + 1, new StringReader(strVal3), strVal3.length() + 1);
+                            ps.setCharacterStream(i + 1, new StringReader(strVal3), strVal3.length());
                         }
                         break;
                     case Types.LONGNVARCHAR:
@@ -906,12 +939,15 @@ class DaoImpl implements Dao {
                         // MySQL: values other than 0/1 are written as a byte instead of a boolean
                         boolean asByte = false;
                         if ("mysql".equalsIgnoreCase(getDbType()) && (df.getObject() != null)) {
-                            int num = c.convertToInt();
-                            asByte = num != 0 && num != 1;
+                            Integer num = c.convertToInt();
+                            asByte = num != null && num != 0 && num != 1;
                         }
                         if (!asByte) {
-                            Boolean boolVal = c.convertToBoolean();
-                            ps.setBoolean(i + 1, boolVal);
+                            if (df.getObject() == null) {
+                                ps.setNull(i + 1, colType);
+                            } else {
+                                ps.setBoolean(i + 1, c.convertToBoolean());
+                            }
                             break;
                         }
                         // fall through

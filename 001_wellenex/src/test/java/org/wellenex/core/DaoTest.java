@@ -69,6 +69,8 @@ public class DaoTest {
         assertEquals(id, r.get("id"));
         Rs back = dao.rs(new Args("item", "id='" + id + "'"));
         assertEquals("new", back.get("name"));
+        back.set("name", "typo").set("name", "new");
+        assertEquals("new", back.get("name"));
         dao.exec("UPDATE item SET qty=99 WHERE id='" + id + "'");
         back.set("name", "renamed");
         dao.save(back);
@@ -86,6 +88,16 @@ public class DaoTest {
         dao.save(r);
         assertEquals("2", r.get("id"));
         assertEquals("x", dao.rs(new Args("demo_t", "id=2")).get("title"));
+        r.set("title", "y");
+        dao.save(r);
+        assertEquals("y", dao.rs(new Args("demo_t", "id=2")).get("title"));
+        assertEquals(2, dao.len(new Args("demo_t")));
+        // one batch: an update, then a new row with the same changed field; a new row, then an update
+        dao.save(new Rs[] { dao.rs(new Args("demo_t", "id=1")).set("title", "a2"), new Rs("demo_t").set("title", "b") });
+        dao.save(new Rs[] { new Rs("demo_t").set("title", "c"), dao.rs(new Args("demo_t", "id=2")).set("title", "y2") });
+        assertEquals(4, dao.len(new Args("demo_t")));
+        assertEquals(1, dao.len(new Args("demo_t", "title='a2'")));
+        assertEquals(1, dao.len(new Args("demo_t", "title='y2'")));
     }
 
     @Test
@@ -97,6 +109,14 @@ public class DaoTest {
         dao.save(r);
         File idDir = new File(root, "JDiy_data/entity/1/id0000001");
         assertTrue(new File(idDir, "doc/a.txt").isFile());
+        dao.exec("CREATE TRIGGER kept BEFORE DELETE ON item WHEN old.id='id0000001' BEGIN SELECT RAISE(ABORT, 'in use'); END");
+        try {
+            dao.del(r);
+            fail("the database refuses the delete");
+        } catch (org.wellenex.core.ex.JDiySqlException expected) {
+            assertTrue(new File(idDir, "doc/a.txt").isFile());
+        }
+        dao.exec("DROP TRIGGER kept");
         assertEquals(1, dao.del(r));
         assertTrue(r.isNull());
         assertFalse(idDir.exists());
@@ -164,6 +184,7 @@ public class DaoTest {
         assertEquals("03/01/2024", r.getDate("made", "dd/MM/yyyy"));
         assertEquals("id00", r.get("id", 4));
         assertEquals("n3", r.get("NAME"));
+        assertEquals("\"C:\\\\data\\ta.txt\"", r.set("name", "C:\\data\ta.txt").getDataField("name").getJson());
         assertNull(r.getInt("missing"));
         assertEquals("", r.get("missing"));
     }

@@ -64,10 +64,11 @@ public class EngineTest {
         Dao dao = ctx.getDao();
         dao.exec("DROP TABLE IF EXISTS " + TABLE);
         dao.exec("CREATE TABLE " + TABLE + " (id CHAR(10) NOT NULL PRIMARY KEY, name VARCHAR(50), qty INTEGER,"
-                + " made TIMESTAMP NULL, frame VARCHAR(255))");
+                + " made TIMESTAMP NULL, frame VARCHAR(255), flag BOOLEAN NULL)");
         for (int i = 1; i <= 5; i++)
             dao.save(new Rs(TABLE).set("id", "it0000000" + i).set("name", "n" + i).set("qty", i * 10)
-                    .set("made", date("2024-01-0" + i + " 08:00:00")).set("frame", i < 4 ? ".a.b." : ".a."));
+                    .set("made", date("2024-01-0" + i + " 08:00:00")).set("frame", i < 4 ? ".a.b." : ".a.").set("flag", i % 2 == 0 ? null : ""));
+        assertEquals(2, dao.len(new Args(TABLE, "flag IS NULL")));
 
         Args a = new Args(TABLE, "qty>0 ORDER BY qty DESC", "id,qty");
         a.setPageSize(2);

@@ -227,8 +227,23 @@ class StringConverter extends Converter {
 
 	@Override
 	public String convertToJsonString() {
-		// Only double quotes, CR and LF are escaped. For example, a"b plus a newline becomes
-		// "a\"b\n" including the outer quotes.
-		return "\"" + source.replaceAll("\"","\\\\\"").replaceAll("\\r", "\\\\r").replaceAll("\\n", "\\\\n") + "\"";
+		// Double quotes, backslashes and control characters are escaped. For example, a"b plus a
+		// newline becomes "a\"b\n" including the outer quotes, and a tab \t.
+		StringBuilder sb = new StringBuilder("\"");
+		for (char c : source.toCharArray()) {
+			if (c == '"' || c == '\\')
+				sb.append('\\').append(c);
+			else if (c == '\r')
+				sb.append("\\r");
+			else if (c == '\n')
+				sb.append("\\n");
+			else if (c == '\t')
+				sb.append("\\t");
+			else if (c < ' ')
+				sb.append(String.format("\\u%04x", (int) c));
+			else
+				sb.append(c);
+		}
+		return sb.append('"').toString();
 	}
 }

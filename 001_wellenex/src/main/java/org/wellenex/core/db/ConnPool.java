@@ -100,8 +100,10 @@ public final class ConnPool {
 						wait(1);
 						waits++;
 					} catch (InterruptedException e) {
-						// An interrupt is logged and the loop keeps trying.
+						// An interrupt ends the wait: the flag is set again and no connection is given.
 						log.error(Locale.DBG.getString("EE0003"), e.getMessage());
+						Thread.currentThread().interrupt();
+						throw new JDiyConnectionException(Locale.DBG.getString("EE0003"), String.valueOf(e.getMessage()));
 					}
 				} else {
 					String errMsg = Locale.DBG.getString("EE0004");

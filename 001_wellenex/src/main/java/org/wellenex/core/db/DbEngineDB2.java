@@ -147,12 +147,13 @@ class DbEngineDB2 extends DbEngine {
 		// A SQL NULL CLOB gives null; read errors are rethrown unchecked.
 		if(clob == null) 
 			return null; 
-		try {
-			Reader inStreamDoc = clob.getCharacterStream(); 
-			char[] tempDoc = new char[(int) clob.length()]; 
-			inStreamDoc.read(tempDoc); 
-			inStreamDoc.close(); 
-			return new String(tempDoc);
+		try (Reader inStreamDoc = clob.getCharacterStream()) {
+			char[] tempDoc = new char[(int) clob.length()];
+			// a read may return fewer characters than asked for: read until the CLOB's length is reached
+			int n = 0;
+			for (int r; n < tempDoc.length && (r = inStreamDoc.read(tempDoc, n, tempDoc.length - n)) != -1; n += r) {
+			}
+			return new String(tempDoc, 0, n);
 		}catch(Exception e) {
 			throw new JDiyUnSupportException(e.getMessage());
 		}

@@ -203,13 +203,14 @@ class DbEngineMsSQL
         {
             return null;
         }
-        try
+        try (Reader inStreamDoc = clob.getCharacterStream())
         {
-            Reader inStreamDoc = clob.getCharacterStream();
             char[] tempDoc = new char[(int) clob.length()];
-            inStreamDoc.read(tempDoc);
-            inStreamDoc.close();
-            return new String(tempDoc);
+            // a read may return fewer characters than asked for: read until the CLOB's length is reached
+            int n = 0;
+            for (int r; n < tempDoc.length && (r = inStreamDoc.read(tempDoc, n, tempDoc.length - n)) != -1; n += r) {
+            }
+            return new String(tempDoc, 0, n);
         } catch (Exception e)
         {
             // Any read failure is rethrown unchecked, and only its message is kept.

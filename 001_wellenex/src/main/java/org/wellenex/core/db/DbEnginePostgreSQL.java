@@ -190,13 +190,14 @@ class DbEnginePostgreSQL
         {
             return null;
         }
-        try
+        try (Reader inStreamDoc = clob.getCharacterStream())
         {
-            Reader inStreamDoc = clob.getCharacterStream();
             char[] tempDoc = new char[(int) clob.length()];
-            inStreamDoc.read(tempDoc);
-            inStreamDoc.close();
-            return new String(tempDoc);
+            // a read may return fewer characters than asked for: read until the CLOB's length is reached
+            int n = 0;
+            for (int r; n < tempDoc.length && (r = inStreamDoc.read(tempDoc, n, tempDoc.length - n)) != -1; n += r) {
+            }
+            return new String(tempDoc, 0, n);
         } catch (Exception e)
         {
             throw new JDiyUnSupportException(e.getMessage());

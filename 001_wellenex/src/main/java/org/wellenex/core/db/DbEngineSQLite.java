@@ -3,6 +3,7 @@ package org.wellenex.core.db;
 import java.io.File;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.sql.Clob;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -55,11 +56,11 @@ class DbEngineSQLite
         {
             if ( isClasspath )
             {
-                // 去掉 "$CLASSPATH:" 前缀后按类路径资源查找
-                path = Fs.getResource(
-                        path.substring(11)).getFile();
+                // 去掉 "$CLASSPATH:" 前缀后按类路径资源查找；文件路径取自 URI，%20 等转义还原为原字符
+                path = new File(Fs.getResource(
+                        path.substring(11)).toURI()).getPath();
             }
-        } catch (MalformedURLException ex)
+        } catch (MalformedURLException | URISyntaxException ex)
         {
             throw new JDiyConfigException(ex.getMessage(), ex.getCause());
         }
@@ -189,13 +190,14 @@ class DbEngineSQLite
         {
             return null;
         }
-        try
+        try (Reader inStreamDoc = clob.getCharacterStream())
         {
-            Reader inStreamDoc = clob.getCharacterStream();
             char[] tempDoc = new char[(int) clob.length()];
-            inStreamDoc.read(tempDoc);
-            inStreamDoc.close();
-            return new String(tempDoc);
+            // a read may return fewer characters than asked for: read until the CLOB's length is reached
+            int n = 0;
+            for (int r; n < tempDoc.length && (r = inStreamDoc.read(tempDoc, n, tempDoc.length - n)) != -1; n += r) {
+            }
+            return new String(tempDoc, 0, n);
         } catch (Exception e)
         {
             throw new JDiyUnSupportException(e.getMessage());

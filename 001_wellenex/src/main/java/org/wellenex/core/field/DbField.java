@@ -185,9 +185,8 @@ public class DbField extends Field {
     	// The change test is against initValue, not the current value. Null counts as unchanged
     	// only when initValue is also null.
     	this.isChanged = obj==null?this.initValue!=null:!obj.equals(this.initValue);
-    	// A value equal to initValue returns before any assignment, so it never reaches the
-    	// read-only check.
-    	if ( !this.isChanged ) return;
+    	// A value equal to initValue is taken back and returns before the read-only check.
+    	if ( !this.isChanged ) { this.value = obj; return; }
         // A read-only field rejects only values that differ from initValue. Writing its original
         // value back is silently accepted.
         if (this.readonly) {

@@ -200,7 +200,7 @@ public class FileField extends Field {
                 FileField ffd = map.get( f.getName().toLowerCase() );
         		if ( ffd == null ) ffd = new FileField( f.getName().toLowerCase() );
         		ffd.dir = f; ffd.id = id; ffd.dataPath = dataPath;
-        		map.put( f.getName(), ffd );
+        		map.put( f.getName().toLowerCase(), ffd );
         	}
         }
         return map;

@@ -141,14 +141,14 @@ public class XmlField extends Field {
         	OutputFormat format = OutputFormat.createPrettyPrint();
         	format.setEncoding("utf-8");
 			XMLWriter writer;
-			try {
+			try (FileOutputStream out = new FileOutputStream(path)) {
 				writer = new XMLWriter(
-					new FileOutputStream(path),format);
+					out,format);
             	writer.write( doc );
             	writer.close();
 	            log.info( Locale.DBG.getString("II0013"), path );
 			} catch (IOException ioe) {
-	            throw new JDiyIOException(ioe.getCause(), Locale.DBG.getString("EE0048"),
+	            throw new JDiyIOException(ioe, Locale.DBG.getString("EE0048"),
 	            		ioe.getMessage());
 			}
         }
