@@ -37,7 +37,10 @@ public class ConsoleTest {
         String wrong = web.post("/jdiy-admin/~.jd?~=managementLogin@Public", "application/x-www-form-urlencoded",
                 "uid=admin&pwd=admin123&yzm=1".getBytes());
         assertEquals("showErr('yzmWrong');changeYzm();JSer('#yzm').select();", wrong);
-        assertEquals("showErr('accountWrong');JSer('#pwd').select();", web.login("admin", "bad"));
+        String code = web.captcha();
+        assertEquals("showErr('accountWrong');changeYzm();JSer('#pwd').select();", web.login("admin", "bad", code));
+        // a captcha counts for one try only
+        assertEquals("showErr('yzmWrong');changeYzm();JSer('#yzm').select();", web.login("admin", "admin123", code));
         assertEquals("<script type=\"text/javascript\">top.location.href='/jdiy-admin/?s=timeout';</script>",
                 web.get("/jdiy-admin/~.jd?~=menu@Sys&cid=0000000000"));
         assertTrue(web.get("/jdiy-admin/?s=timeout").contains("showErr('timeout');"));
@@ -120,6 +123,11 @@ public class ConsoleTest {
         assertEquals("success", web.form("do_save_view@Conf", "__JDiy_Id__", WebApp.saveId(in), "fType", "input0", "tit", "书表单", "tb", "book",
                 "tbpk", "bid", "dmpk", "1", "prm", prm));
         assertTrue(web.form("chkRepeatCtrl@Conf", "tit", "书表单", "tit_old", "", "fType", "input0").endsWith("isNoRepeat=false;"));
+        assertEquals("isNoRepeat=true;", web.form("chkRepeatCtrl@Conf", "tit", "Tom's 表单", "tit_old", "书表单", "fType", "input0"));
+        web.sql("UPDATE jdiy_vi SET tit='Tom''s 表单' WHERE tit='书表单'");
+        assertTrue(web.form("chkRepeatCtrl@Conf", "tit", "Tom's 表单", "tit_old", "", "fType", "input0")
+                .startsWith("alert('对不起，您输入的视图名称『Tom\\'s 表单』在数据库中己经存在！');"));
+        web.sql("UPDATE jdiy_vi SET tit='书表单' WHERE tit='Tom''s 表单'");
         String id = web.count("jdiy_vi", "tit='书表单' AND type='input0' AND tb='book'").equals("1")
                 ? web.page("ls_view@Conf&ctrlType=input0").replaceAll("(?s).*<td>([0-9a-z]{10})</td><td>书表单.*", "$1") : "";
         assertEquals(prm + " ", web.form("ctrlPrm@Conf", "id", id));

@@ -128,6 +128,9 @@ public class ContentTest {
         assertEquals(10, bid.length());
         String edit = web.page("service@Input&mmId=M000000021&ctrl=BOOKIN0000&rid=&id=" + bid);
         assertTrue(edit, edit.contains("value=\"novel\" checked") && edit.contains("value=\"hot\" checked"));
+        web.referer = null; // a save that no page of this site sent is refused
+        assertTrue(web.save(edit, "title", "x").contains("非法提交数据"));
+        web.referer = "https://127.0.0.1:" + web.port + "/jdiy-admin/~.jd?~=service@Input";
         web.save(edit, "title", "三国志", "price", "19.9");
         assertEquals("1", web.count("jd_book", "bid='" + bid + "' AND title='三国志' AND price=19.9 AND author='罗'"));
         String list = web.page("list@Output&mmId=M000000022");
@@ -240,7 +243,10 @@ public class ContentTest {
         assertTrue(new File(web.root, r.replaceAll(".*'url':'/([^']*)'.*", "$1")).isFile());
         r = web.post("/jdiy-admin/~.jd?~=imageUp@Jde", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "file:a.txt:x"));
         assertTrue(r, r.endsWith("'state':'不允许的文件格式'}"));
-        r = web.post("/jdiy-admin/~.jd?~=fileUp@Jde", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "file:doc.txt:words"));
+        r = web.post("/jdiy-admin/~.jd?~=imageUp@Jde", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "path:it's.png:" + png));
+        assertTrue(r, r.startsWith("{'original':'it\\'s.png','url':"));
+        // 30 KB, within the default limit
+        r = web.post("/jdiy-admin/~.jd?~=fileUp@Jde", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "file:doc.txt:" + new String(new char[30000]).replace('\0', 'w')));
         assertTrue(r, r.contains("/JDiy_data/editor/attachment/" + month + "/") && r.contains("'fileType':'.txt','state':'SUCCESS'"));
         r = web.post("/jdiy-admin/~.jd?~=drawUp@Jde&action=tmpImg", type, WebApp.multipart(WebApp.BOUNDARY, "upfile", "path:d.png:" + png));
         assertTrue(r, r.matches("<script>parent.ue_callback\\('/JDiy_data/editor/images/" + month + "/\\d+\\.png','SUCCESS'\\)</script>"));
@@ -249,9 +255,20 @@ public class ContentTest {
         String drawn = r.replaceAll(".*'url':'/([^']*)'.*", "$1");
         assertTrue(r, r.endsWith("state:'SUCCESS'}"));
         assertEquals(4, ImageIO.read(new File(web.root, drawn)).getWidth());
-        r = web.form("getRemoteImage@Jde", "upfile", "http://127.0.0.1:" + web.port + "/JDiy_bin/img/add.gif");
+        // a public address (one for documentation), reached here through the proxy settings: the web application itself
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(web.port));
+        try {
+            r = web.form("getRemoteImage@Jde", "upfile", "http://203.0.113.7/JDiy_bin/img/add.gif");
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
         assertTrue(r, r.contains("'tip':'远程图片抓取成功！'"));
         assertTrue(new File(web.root, r.replaceAll(".*'url':'/([^']*)'.*", "$1")).length() > 0);
-        assertEquals(4, web.get("/jdiy-admin/~.jd?~=imageManage@Jde").split("ue_separate_ue").length);
+        // an address of this machine is not fetched, and the page keeps it
+        String local = "http://127.0.0.1:" + web.port + "/JDiy_bin/img/del.gif";
+        assertEquals("{'url':'" + local + "','tip':'只能抓取公网上的图片！','srcUrl':'" + local + "'}", web.form("getRemoteImage@Jde", "upfile", local));
+        assertEquals(5, web.get("/jdiy-admin/~.jd?~=imageManage@Jde").split("ue_separate_ue").length);
     }
 }

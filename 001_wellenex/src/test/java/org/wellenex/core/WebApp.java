@@ -43,6 +43,8 @@ final class WebApp implements AutoCloseable {
     final int port;
     int status;
     String contentType;
+    /** The Referer header sent, as a browser on a console page does; null sends none. */
+    String referer;
 
     /** @param jdiyBody what goes inside jdiy-config; {db} stands for the path of an empty SQLite database */
     WebApp(String jdiyBody, String... sql) throws Exception {
@@ -68,6 +70,7 @@ final class WebApp implements AutoCloseable {
         server.setHandler(ctx);
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        referer = "http://127.0.0.1:" + port + "/jdiy-admin/";
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
 
@@ -79,13 +82,22 @@ final class WebApp implements AutoCloseable {
 
     /** Logs in to the console (varKeep must be cookie, so that the captcha's MD5 reaches the client). */
     String login(String uid, String pwd) throws IOException {
+        return login(uid, pwd, captcha());
+    }
+
+    String login(String uid, String pwd, String code) throws IOException {
+        return post("/jdiy-admin/~.jd?~=managementLogin@Public", "application/x-www-form-urlencoded",
+                ("uid=" + uid + "&pwd=" + pwd + "&yzm=" + code).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Fetches a captcha image and reads its code off the cookie. */
+    String captcha() throws IOException {
         get("/jdiy-admin/~.jd?~=yzm@Public");
         String vc = cookie("_JDiy_vc"), code = "";
         for (int i = 1000; i <= 9999 && code.isEmpty(); i++)
             if (org.wellenex.util.Sec.MD5Encrypt(String.valueOf(i), 16).equals(vc))
                 code = String.valueOf(i);
-        return post("/jdiy-admin/~.jd?~=managementLogin@Public", "application/x-www-form-urlencoded",
-                ("uid=" + uid + "&pwd=" + pwd + "&yzm=" + code).getBytes(StandardCharsets.UTF_8));
+        return code;
     }
 
     String cookie(String name) throws IOException {
@@ -129,6 +141,8 @@ final class WebApp implements AutoCloseable {
     private String send(String path, String type, byte[] body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setInstanceFollowRedirects(false);
+        if (referer != null)
+            c.setRequestProperty("Referer", referer);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", type);

@@ -14,6 +14,7 @@ import org.wellenex.core.App;
 import org.wellenex.core.Args;
 import org.wellenex.core.Dao;
 import org.wellenex.core.Rs;
+import org.wellenex.core.ex.JDiySecurityException;
 
 /**
  * 控制台视图的基类。JDiyLoadFilter 只调用无参构造方法，各字段取自当前线程的 App。
@@ -66,6 +67,25 @@ public abstract class AbstractView {
         if (s == null) return null;
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
+    /**
+     * 转义JavaScript字符串中的特殊字符
+     */
+    static String jsStr(String s) {
+        if (s == null) return null;
+        return s.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
+    }
+
+    /**
+     * 请求给出的表名须是 JDiy 系统表、在 jdiy_tb 中注册的表或菜单所用的表，否则拒绝（表名不能作为 SQL 参数，只能对照这份名单）
+     */
+    protected void checkTable(String table) {
+        String tb = table.toUpperCase();
+        if (!tb.matches("JDIY_(SYS|MM|VI|TB)")
+                && dao.rs(new Args("jdiy_tb", "UPPER(tb)=?", "id").setParams(tb)).isNull()
+                && dao.rs(new Args("jdiy_mm", "UPPER(tb)=?", "id").setParams(tb)).isNull())
+            throw new JDiySecurityException("对不起，您指定的数据表不存在或未注册！");
     }
 
     /**

@@ -36,16 +36,16 @@ public final class ViewConf extends AbstractView {
 	public void chkRepeatCtrl() throws IOException, SQLException {
 		PrintWriter out = response.getWriter();
 		String tit = app.get("tit"), tit_old = app.get("tit_old");
-		String filter = "type='" + app.get("fType") + "' AND tit='" + tit + "'";
+		String filter = "type=? AND tit=?";
 		if (tit.equals(tit_old) || tit.equals("")) {
 			out.write("isNoRepeat=true;");
 		} else {
-			filter += " AND tit <> '" + tit_old + "'";
-			int cnt = dao.len(new Args("jdiy_vi", filter));
+			filter += " AND tit <> ?";
+			int cnt = dao.len(new Args("jdiy_vi", filter).setParams(app.get("fType"), tit, tit_old));
 			if (cnt == 0) {
 				out.write("isNoRepeat=true;");
 			} else {
-				out.write("alert('对不起，您输入的视图名称『" + tit + "』在数据库中己经存在！');JSer('#tit')[0].select();isNoRepeat=false;");
+				out.write("alert('对不起，您输入的视图名称『" + jsStr(tit) + "』在数据库中己经存在！');JSer('#tit')[0].select();isNoRepeat=false;");
 			}
 		}
 	}
@@ -53,7 +53,7 @@ public final class ViewConf extends AbstractView {
 	/** 控制参数 */
 	public void ctrlPrm() throws IOException, SQLException {
 		PrintWriter out = response.getWriter();
-		Rs d = dao.rs(new Args("jdiy_vi", "id='" + app.get("id") + "'", "prm"));
+		Rs d = dao.rs(new Args("jdiy_vi", "id=?", "prm").setParams(app.get("id")));
 		if (d.isNull()) {
 			out.write(" ");
 		} else {
@@ -64,8 +64,9 @@ public final class ViewConf extends AbstractView {
 	/** 节点选择 */
 	public void tidOpt() throws IOException, SQLException {
 		PrintWriter out = response.getWriter();
+		checkTable(app.get("tb"));
 		String opts = tidOpt_printTidOpt(app.get("tb"), app.get("zlt"), "0000000000", "");
-		out.write("<select onchange=\"JSer('#rid').val(this.value)\" style=\"width:" + app.get("width") + "\">\r\n" +//
+		out.write("<select onchange=\"JSer('#rid').val(this.value)\" style=\"width:" + html(app.get("width")) + "\">\r\n" +//
 				"<option value=\"\">==选择节点==</option>\r\n" + //
 				"<option value=\"0000000000\" " + "style=\"background-color:#ddd\"" + //
 				(app.get("zlt").equals("0000000000") ? " selected" : "") + ">顶级节点</option>" + opts + "</select>");
@@ -75,7 +76,7 @@ public final class ViewConf extends AbstractView {
 	public void tbStruts() throws IOException, SQLException {
 		PrintWriter out = response.getWriter();
 		String tb = app.get("tb");
-		if ("".equals(tb) || dao.rs(new Args("jdiy_tb", "tb='" + tb + "'")).isNull()) {
+		if ("".equals(tb) || dao.rs(new Args("jdiy_tb", "tb=?").setParams(tb)).isNull()) {
 			out.write("[]");
 			return;
 		}
@@ -106,7 +107,7 @@ public final class ViewConf extends AbstractView {
 		d.set("id", id);
 		dao.save(d);
 		// 同步子菜单的频道
-		dao.exec("UPDATE jdiy_mm SET cid='" + app.get("cid") + "' WHERE tid='" + id + "'");
+		dao.exec("UPDATE jdiy_mm SET cid=? WHERE tid=?", app.get("cid"), id);
 		out.print("success");
 	}
 
@@ -141,10 +142,13 @@ public final class ViewConf extends AbstractView {
 		String mmId = app.get("mmId");
 		String sortTid = app.get("sortTid");
 		String ids = app.get("sortIds");
+		if (!"".equals(tb)) {
+			checkTable(tb);
+		}
 		if (!ids.equals("")) {
 			String[] sa = Txt.split(ids, ",");
 			for (int i = 0; i < sa.length; i++) {
-				dao.exec("UPDATE " + tb + " SET sort=" + ((i + 1) * 10) + " WHERE id='" + sa[i] + "'");
+				dao.exec("UPDATE " + tb + " SET sort=" + ((i + 1) * 10) + " WHERE id=?", sa[i]);
 			}
 			map.put("script", "JSer.url().set('JD_Status','successUpdate').set('_',Math.random()).go();");
 			return "part.result";
@@ -162,7 +166,7 @@ public final class ViewConf extends AbstractView {
 				}
 			} else {
 				map.put("showSort", true);
-				Args pms = new Args(tb, "tid='" + sortTid + "' ORDER BY sort");
+				Args pms = new Args(tb, "tid=? ORDER BY sort").setParams(sortTid);
 				map.put("nodes", dao.ls(pms).getItems());
 			}
 			return "conf.tree";
@@ -174,7 +178,10 @@ public final class ViewConf extends AbstractView {
 		backUrl(true);
 		String key = app.get("key");
 		String ctrlType = app.get("ctrlType");
-		Args args = new Args("jdiy_vi", (key.equals("") ? "1=1" : " " + Nativesql.getInstance(dao.getDbType()).getLikeFilter("tit", key)) + (ctrlType.equals("") ? "" : " AND type='" + ctrlType + "'") + " ORDER BY tit", "id, tit, type");
+		Args args = new Args("jdiy_vi", (key.equals("") ? "1=1" : " " + Nativesql.getInstance(dao.getDbType()).getLikeFilter("tit", key)) + (ctrlType.equals("") ? "" : " AND type=?") + " ORDER BY tit", "id, tit, type");
+		if (!ctrlType.equals("")) {
+			args.setParams(ctrlType);
+		}
 		Rs d[] = dao.ls(args).getItems();
 		// 控件使用统计
 		Args args1 = new Args("jdiy_mm");
@@ -207,7 +214,7 @@ public final class ViewConf extends AbstractView {
 		map.put("chn", dChn);
 		map.put("chnId", chnId);
 		// 检索顶级菜单
-		Args args1 = new Args("jdiy_mm", "tid='0000000000' AND cid='" + chnId + "' ORDER BY sort, id", "id,tit,sort,url,ctrl,tb,rid,prm,url");
+		Args args1 = new Args("jdiy_mm", "tid='0000000000' AND cid=? ORDER BY sort, id", "id,tit,sort,url,ctrl,tb,rid,prm,url").setParams(chnId);
 		Rs chn[] = dao.ls(args1).getItems();
 		map.put("items", chn);
 		// 检索菜单
@@ -284,7 +291,7 @@ public final class ViewConf extends AbstractView {
 	public String input_list(Map<String, Object> map) throws SQLException {
 		String id = app.get("id");
 		boolean isClone = app.get("clone").equals("true");
-		Args args = new Args("jdiy_vi", "id='" + id + "'", "id,tit,type,prm,tb,dmpk,tbpk");
+		Args args = new Args("jdiy_vi", "id=?", "id,tit,type,prm,tb,dmpk,tbpk").setParams(id);
 		Rs rs = dao.rs(args);
 		if (rs.isNull() || isClone) {
 			rs.set("id", Rs.newId());
@@ -303,7 +310,7 @@ public final class ViewConf extends AbstractView {
 	/** 配置自定义图片列表视图 */
 	public String input_image(Map<String, Object> map) throws SQLException {
 		boolean isClone = app.get("clone").equals("true");
-		Args args = new Args("jdiy_vi", "id='" + app.get("id") + "'", "id,tit,type,prm,tb,tbpk,dmpk");
+		Args args = new Args("jdiy_vi", "id=?", "id,tit,type,prm,tb,tbpk,dmpk").setParams(app.get("id"));
 		Rs rs = dao.rs(args);
 		if (rs.isNull() || isClone) {
 			rs.set("id", Rs.newId()).set("tb", "0");
@@ -323,7 +330,7 @@ public final class ViewConf extends AbstractView {
 	public String input_tree(Map<String, Object> map) throws SQLException {
 		map.put("backUrl", backUrl(false));
 		boolean isClone = app.get("clone").equals("true");
-		Args args = new Args("jdiy_vi", "id='" + app.get("id") + "'", "id,tit,type,prm");
+		Args args = new Args("jdiy_vi", "id=?", "id,tit,type,prm").setParams(app.get("id"));
 		Rs rs = dao.rs(args);
 		if (rs.isNull() || isClone) {
 			rs.set("id", Rs.newId());
@@ -342,7 +349,7 @@ public final class ViewConf extends AbstractView {
 	public String input_folder(Map<String, Object> map) throws SQLException {
 		map.put("backUrl", backUrl(false));
 		boolean isClone = app.get("clone").equals("true");
-		Args args = new Args("jdiy_vi", "id='" + app.get("id") + "'", "id,tit,type,prm");
+		Args args = new Args("jdiy_vi", "id=?", "id,tit,type,prm").setParams(app.get("id"));
 		Rs rs = dao.rs(args);
 		if (rs.isNull() || isClone) {
 			rs.set("id", Rs.newId());
@@ -361,7 +368,7 @@ public final class ViewConf extends AbstractView {
 	/** 配置菜单管理 */
 	public String input_mm(Map<String, Object> map) throws SQLException {
 		String id = app.get("id");
-		Args a = new Args("jdiy_mm", "id='" + id + "'", "id,tid,cid,tb,rid,ctrl,tit,sName,url,sort,prm");
+		Args a = new Args("jdiy_mm", "id=?", "id,tid,cid,tb,rid,ctrl,tit,sName,url,sort,prm").setParams(id);
 		Rs rs = dao.rs(a);
 		if (rs.isNull()) {
 			rs.set("id", Rs.newId()).set("sort", "100").set("cid", app.get("cid")).set("tid", app.get("tid")).set("prm", "mmOpen");
@@ -386,7 +393,7 @@ public final class ViewConf extends AbstractView {
 	public String input_chn(Map<String, Object> map) throws SQLException {
 		backUrl(true);
 		String id = app.get("id");
-		Rs rs = dao.rs(new Args("jdiy_mm", "id='" + id + "'", "id,tit,sort,url"));
+		Rs rs = dao.rs(new Args("jdiy_mm", "id=?", "id,tit,sort,url").setParams(id));
 		if (rs.isNull()) {
 			rs.set("sort", "100").set("id", Rs.newId());
 		}
@@ -399,7 +406,7 @@ public final class ViewConf extends AbstractView {
 	/** 配置数据录入视图 */
 	public String input_input(Map<String, Object> map) throws SQLException {
 		boolean isClone = app.get("clone").equals("true");
-		Rs rs = dao.rs(new Args("jdiy_vi", "id='" + app.get("id") + "'"));
+		Rs rs = dao.rs(new Args("jdiy_vi", "id=?").setParams(app.get("id")));
 		if (rs.isNull()) {
 			rs.set("id", Rs.newId()).set("tb", app.get("tb"));
 			if ("0".equals(rs.get("tb"))) {
@@ -493,12 +500,12 @@ public final class ViewConf extends AbstractView {
 			sb.append("</tr></table></td><td align=\"right\"><table border=\"0\" onmousemove=\"return false\" cellpadding=\"0\" cellspacing=\"0\"><tr>");
 			// 操作-添加子节点
 			sb.append("<td width=\"80\">");
-			sb.append("<img src=\"../JDiy_bin/img/add.gif\" align=\"absmiddle\" /><a href=\"~.jd?~=service@Input&mmId=").append(mmId).append("&amp;tb=").append(tb).append("&amp;ctrl=").append("_NODE_MANAGE_").append("&rid=" + "0000000000").append("&tid=").append(d[i].get("id")).append("\">添加子节点").append("</a>");
+			sb.append("<img src=\"../JDiy_bin/img/add.gif\" align=\"absmiddle\" /><a href=\"~.jd?~=service@Input&mmId=").append(html(mmId)).append("&amp;tb=").append(tb).append("&amp;ctrl=").append("_NODE_MANAGE_").append("&rid=" + "0000000000").append("&tid=").append(d[i].get("id")).append("\">添加子节点").append("</a>");
 			sb.append("</td>");
 			// 操作-修改节点
 			sb.append("<td width=\"75\">");
 			if (canEdt) {
-				sb.append("<img src=\"../JDiy_bin/img/edt.gif\" align=\"absmiddle\" /><a href=\"~.jd?~=service@Input&mmId=").append(mmId).append("&amp;tb=").append(tb).append("&amp;ctrl=").append("_NODE_MANAGE_").append("&rid=" + "0000000000").append("&amp;id=").append(d[i].get("id")).append("\">修改节点").append("</a>");
+				sb.append("<img src=\"../JDiy_bin/img/edt.gif\" align=\"absmiddle\" /><a href=\"~.jd?~=service@Input&mmId=").append(html(mmId)).append("&amp;tb=").append(tb).append("&amp;ctrl=").append("_NODE_MANAGE_").append("&rid=" + "0000000000").append("&amp;id=").append(d[i].get("id")).append("\">修改节点").append("</a>");
 			}
 			sb.append("</td>");
 			// 操作-删除

@@ -16,7 +16,7 @@ public final class ViewFolder extends AbstractView {
 	public String service(Map<String, Object> map) throws SQLException {
 		// 获取路由所指向的视图信息
 		String mmId = app.get("mmId");
-		Rs view = dao.rs(new Args("jdiy_mm", "id='" + mmId + "'", "tit,tb,rid,ctrl"));
+		Rs view = dao.rs(new Args("jdiy_mm", "id=?", "tit,tb,rid,ctrl").setParams(mmId));
 		if (view.isNull()) {
 			throw new JDiyConfigException("视图不存在或参数不正确,请检查视图的有效性！");
 		}
@@ -35,7 +35,7 @@ public final class ViewFolder extends AbstractView {
 			// 修改排序号
 			sa = Txt.split(ids, ",");
 			for (int i = 0; i < sa.length; i++) {
-				dao.exec("UPDATE " + tb + " SET sort=" + (10 + i * 10) + " WHERE id='" + sa[i] + "'");
+				dao.exec("UPDATE " + tb + " SET sort=" + (10 + i * 10) + " WHERE id=?", sa[i]);
 			}
 			map.put("script", "JSer.url().set('JD_Status','successUpdate').go();");
 			return "part.result";
@@ -47,7 +47,7 @@ public final class ViewFolder extends AbstractView {
 		if (path.equals("")) {
 			path = rid;// 如果没有导航信息，从左表指定的根节点开始
 		}
-		Rs[] rsArr = dao.ls(new Args(tb, "isc=1 AND tid='" + path.substring(path.lastIndexOf(".") + 1) + "' ORDER BY sort")).getItems();
+		Rs[] rsArr = dao.ls(new Args(tb, "isc=1 AND tid=? ORDER BY sort").setParams(path.substring(path.lastIndexOf(".") + 1))).getItems();
 		// 基准信息赋值
 		map.put("uiTit", uiTit);
 		map.put("rownum", rownum);
@@ -73,7 +73,7 @@ public final class ViewFolder extends AbstractView {
 			for (int i = 0; i < rsArr.length; i++) {
 				// 如果访问树的深度不足，就不添加链接
 				if (depth == 0 || depth > sa.length) {
-					rsArr[i].set("__href__", "javascript:JSer.url().set('path','" + path + "." + rsArr[i].get("id") + "').go()");
+					rsArr[i].set("__href__", "javascript:JSer.url().set('path','" + html(jsStr(path + "." + rsArr[i].get("id"))) + "').go()");
 				}
 				String n = Txt.split(_prm.get("fd0"), "=")[0];
 				String __txt__ = fmtVal(rsArr[i], n);
@@ -103,13 +103,13 @@ public final class ViewFolder extends AbstractView {
 	 */
 	private String getLocLink(String tb, String path, String id, boolean isEnd) throws SQLException {
 		// 获取名称
-		Rs d = dao.rs(new Args(tb, "id='" + id + "'", "t0"));
+		Rs d = dao.rs(new Args(tb, "id=?", "t0").setParams(id));
 		if (d.isNull()) {
 			return id;
 		}
 		String s = "";
 		if (!isEnd) {
-			s += "<a href=\"javascript:JSer.url().set('path','" + path + "').go();\">";
+			s += "<a href=\"javascript:JSer.url().set('path','" + html(jsStr(path)) + "').go();\">";
 		}
 		s += d.get("t0");
 		if (!isEnd) {

@@ -38,7 +38,7 @@ public final class ViewInput extends AbstractView {
 			tid = rid;
 		}
 		// 获取路由所指向的视图信息
-		Rs MENU = dao.rs(new Args("jdiy_mm", "id='" + app.get("mmId") + "'", "tit,sName,tb"));
+		Rs MENU = dao.rs(new Args("jdiy_mm", "id=?", "tit,sName,tb").setParams(app.get("mmId")));
 		String tb;
 		if (!MENU.isNull()) {
 			tb = MENU.get("tb");
@@ -49,6 +49,7 @@ public final class ViewInput extends AbstractView {
 			}
 		} else {
 			tb = app.get("tb");// 如果没有视图地址信息，就获取表名直接返回给视图
+			checkTable(tb);
 		}
 		boolean isJDiyTable = true;// 是否是JDiy创建的数据表
 		Rs CTRL;
@@ -63,7 +64,7 @@ public final class ViewInput extends AbstractView {
 			+ "<JD_name>节点名称</JD_name>\n" + "<JD_type>text</JD_type>\n" + "<JD_value></JD_value>\n" + "<JD_cols>1</JD_cols>\n" + "</JD_ITEM>\n\n"
 			+ "</JD_INPUT>");
 		} else {
-			CTRL = dao.rs(new Args("jdiy_vi", "id='" + ctrl + "'"));// 根据控制器ID获取视图参数控制信息
+			CTRL = dao.rs(new Args("jdiy_vi", "id=?").setParams(ctrl));// 根据控制器ID获取视图参数控制信息
 			if (CTRL.isNull()) {
 				throw new JDiyConfigException("视图不存在或参数不正确,请检查视图的有效性！");
 			}
@@ -78,7 +79,7 @@ public final class ViewInput extends AbstractView {
 				DATA.set(DATA_PK, Rs.newId());
 			}
 		} else {// 如果ID不为空，就获取指定的结果
-			DATA = dao.rs(new Args(tb, DATA_PK + "='" + id + "'"));
+			DATA = dao.rs(new Args(tb, DATA_PK + "=?").setParams(id));
 			if (DATA.isNull()) {// 如果找不到指定的ID,就生成一个空对象
 				DATA = new Rs(tb).set(DATA_PK, id);
 			}
@@ -203,7 +204,7 @@ public final class ViewInput extends AbstractView {
 				// 取原图地址的文件名(带扩展名称)
 				String fileName = fUrl.substring(fUrl.lastIndexOf("/") + 1);
 				// 取扩展名称
-				String ext = fileName.substring(fileName.indexOf(".") + 1);
+				String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
 				Map<String, String> fo = new HashMap<String, String>();
 				fo.put("ext", ext.toLowerCase());
 				// 原图地址

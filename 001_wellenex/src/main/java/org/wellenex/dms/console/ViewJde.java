@@ -4,6 +4,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.Inet6Address;
+import java.net.InetAddress;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,9 +66,9 @@ public class ViewJde extends AbstractView {
         savePath = "images/" + new SimpleDateFormat("yyyy-MM").format(new Date());
         allowFiles = new String[]{".gif", ".png", ".jpg", ".jpeg", ".bmp"};
         upload();
-        response.getWriter().print("{'original':'" + originalName + "','url':'" + app.getContextPath() + "/" + url
+        response.getWriter().print("{'original':'" + jsStr(originalName) + "','url':'" + app.getContextPath() + "/" + url
                 + "','title':'"
-                + title + "','state':'" + state + "'}");
+                + jsStr(title) + "','state':'" + state + "'}");
     }
 
     /**
@@ -95,7 +98,7 @@ public class ViewJde extends AbstractView {
         allowFiles = new String[]{".rar", ".zip", ".7z", ".doc", ".docx", ".xls", ".xlsx", ".pdf", ".ppt", ".txt", ".swf", ".wmv", ".mp3"};
         upload();
         response.getWriter().print("{'url':'" + app.getContextPath() + "/" + url + "','fileType':'" + type + "','state':'" + state
-                + "','original':'" + originalName
+                + "','original':'" + jsStr(originalName)
                 + "'}");
     }
 
@@ -131,6 +134,12 @@ public class ViewJde extends AbstractView {
         for (int i = 0; i < arr.length; i++) {
             if (!checkFileType(arr[i])) {
                 state = "图片类型不正确！";
+                outSrc[i] = arr[i];
+                continue;
+            }
+            if (!isPublicAddress(arr[i])) {
+                state = "只能抓取公网上的图片！";
+                outSrc[i] = arr[i];
                 continue;
             }
             String saveName = getName(arr[i]);
@@ -139,7 +148,7 @@ public class ViewJde extends AbstractView {
             if (!dir.exists()) {
                 dir.mkdirs();
             }
-            outSrc[i] = filePath + "/" + saveName;
+            outSrc[i] = app.getContextPath() + "/" + filePath + "/" + saveName;
             try {
                 Url uri = new Url(arr[i]);
                 uri.download(new File(str + "/" + saveName));
@@ -153,7 +162,7 @@ public class ViewJde extends AbstractView {
         }
         outStr = outStr.substring(0, outStr.lastIndexOf("ue_separate_ue"));
         response.getWriter().print(
-                "{'url':'" + app.getContextPath() + "/" + outStr + "','tip':'" + state + "','srcUrl':'" + url + "'}");
+                "{'url':'" + jsStr(outStr) + "','tip':'" + jsStr(state) + "','srcUrl':'" + jsStr(url) + "'}");
     }
 
     /**
@@ -244,9 +253,8 @@ public class ViewJde extends AbstractView {
         File dir = new File(app.getRealPath(path));
         dir.mkdirs();
         Base64.Decoder decoder = Base64.getMimeDecoder();
-        try {
-            File outFile = new File(app.getRealPath(url));
-            OutputStream output = new FileOutputStream(outFile);
+        File outFile = new File(app.getRealPath(url));
+        try (OutputStream output = new FileOutputStream(outFile)) {
             byte[] data = decoder.decode(base64Data);
             for (int i = 0; i < data.length; ++i) {
                 if (data[i] < 0) {
@@ -255,11 +263,31 @@ public class ViewJde extends AbstractView {
             }
             output.write(data);
             output.flush();
-            output.close();
             state = errorInfo.get("SUCCESS");
         } catch (Exception e) {
             e.printStackTrace();
             state = errorInfo.get("IO");
+        }
+    }
+
+    /**
+     * 只抓取 http、https 地址上的图片，且主机不能解析到本机、内网、链路本地或组播地址
+     */
+    private static boolean isPublicAddress(String address) {
+        try {
+            URL u = new URL(address);
+            if (!u.getProtocol().matches("https?")) {
+                return false;
+            }
+            for (InetAddress a : InetAddress.getAllByName(u.getHost())) {
+                if (a.isLoopbackAddress() || a.isSiteLocalAddress() || a.isLinkLocalAddress() || a.isAnyLocalAddress()
+                        || a.isMulticastAddress() || (a instanceof Inet6Address && (a.getAddress()[0] & 0xfe) == 0xfc)) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 

@@ -16,6 +16,8 @@ import javax.servlet.ServletOutputStream;
 import org.wellenex.core.Args;
 import org.wellenex.core.Rs;
 import org.wellenex.util.Sec;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * DMS 公共视图层 <br>
@@ -55,6 +57,7 @@ public class ViewPublic extends AbstractView {
                     .getOutputStream();
             ImageIO.write(image, "GIF", output);
         } catch (Exception e) {
+            log.warn("验证码图片输出失败", e);
         }
     }
 
@@ -66,6 +69,7 @@ public class ViewPublic extends AbstractView {
             out.write("showErr('yzmWrong');changeYzm();JSer('#yzm').select();");
             return;
         }
+        app.var("_JDiy_vc", null); // 验证码只用一次：无论登录成败，下次都须输入新的验证码
 
         // 检查账号密码是否正确
         String uid = app.get("uid");
@@ -74,7 +78,7 @@ public class ViewPublic extends AbstractView {
 
         String devUid = app.getJDiyProp("devUid");
         String devPwd = app.getJDiyProp("devPwd");
-        boolean isLocal = request.getServerName().equals("127.0.0.1");
+        boolean isLocal = "127.0.0.1".equals(request.getRemoteAddr());
 
         if (uid.equals(devUid) && !"".equals(devUid) && (pwdE.equals(devPwd)
                 || (isLocal && pwd.equals(devPwd)))) { // MD5编码或省略登录时开发者账号密码正确的场合
@@ -93,14 +97,16 @@ public class ViewPublic extends AbstractView {
         args.setFilter("a.tid=b.id AND b.tid='z0000000s0' AND (a.t0='" + uidSql + "') AND a.t1='" + pwdE + "'");
         try {
             rs = dao.rs(args);
-        } catch (Exception ignore) {
-            rs = new Rs("jdiy_sys");
+        } catch (Exception ex) {
+            log.error("登录查询失败", ex);
+            out.write("showErr('登录失败：数据库访问出错');changeYzm();");
+            return;
         }
         if (rs.isNull()) {
             if (uid.equals(devUid) && pwd.equals(devPwd)) {
-                out.write("showErr('accountDisabled');JSer('#pwd').select();");
+                out.write("showErr('accountDisabled');changeYzm();JSer('#pwd').select();");
             } else {
-                out.write("showErr('accountWrong');JSer('#pwd').select();");
+                out.write("showErr('accountWrong');changeYzm();JSer('#pwd').select();");
             }
         } else {
             app.var("userId", rs.get("id")).var("userUid", uid).var("userRoleId", rs.get("tid")).var("_JDiy_dev", null);
@@ -108,4 +114,6 @@ public class ViewPublic extends AbstractView {
             app.var("_JDiy_vc", null);
         }
     }
+
+    private static final Logger log = LoggerFactory.getLogger(ViewPublic.class);
 }

@@ -26,7 +26,7 @@ public final class ViewTree extends AbstractView{
 				   tit1 = null;
 	public String service(Map<String, Object> m) throws SQLException {
 		final String mmId = app.get("mmId");
-		Rs MENU = dao.rs(new Args("jdiy_mm", "id='" + sqlStr(mmId) + "'", "tb,ctrl,rid,tit"));
+		Rs MENU = dao.rs(new Args("jdiy_mm", "id=?", "tb,ctrl,rid,tit").setParams(mmId));
 		if(MENU.isNull()) throw new JDiyConfigException("视图不存在或参数不正确,请检查视图的有效性！");
 		tb = MENU.get("tb");
 		rid = MENU.get("rid");
@@ -51,7 +51,7 @@ public final class ViewTree extends AbstractView{
 			//############## 执行排序逻辑 ##############//
 			String[] sa = Txt.split(ids,",");
 			for (int i=0;i<sa.length;i++) {
-				dao.exec("UPDATE " + tb + " SET sort=" + (i * 10 + 10) + " WHERE id='" + sqlStr(sa[i]) + "'");
+				dao.exec("UPDATE " + tb + " SET sort=" + (i * 10 + 10) + " WHERE id=?", sa[i]);
 			}
 			m.put("script", "JSer.url().set('JD_Status','successUpdate').set('_',Math.random()).go();");
 			return "part.result";
@@ -84,7 +84,7 @@ public final class ViewTree extends AbstractView{
 			m.put("ldAbortMsg", ldAbortMsg);
 			
 			if (!sortTid.equals("")) { // 排序部分的逻辑
-				final Args pms = new Args(tb, "tid='" + sqlStr(sortTid) + "' ORDER BY sort");
+				final Args pms = new Args(tb, "tid=? ORDER BY sort").setParams(sortTid);
 				Rs[] hmt = dao.ls(pms).getItems();
 				for(Rs aHmt : hmt) {
 					aHmt.set("t0", this.fmtVal(aHmt, tit0));
@@ -98,21 +98,6 @@ public final class ViewTree extends AbstractView{
 			}
 		}
 		return "view.tree";
-	}
-
-	/**
-	 * 转义SQL字符串中的单引号
-	 */
-	private static String sqlStr(String s) {
-		return s == null ? null : s.replace("'", "''");
-	}
-
-	/**
-	 * 转义JavaScript字符串中的特殊字符
-	 */
-	private static String jsStr(String s) {
-		if (s == null) return null;
-		return s.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n");
 	}
 
 	/**

@@ -4,8 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
+import java.util.regex.Pattern;
 
 import org.wellenex.core.App;
 import org.wellenex.core.Args;
@@ -30,16 +35,25 @@ public final class ViewUpdate extends AbstractView {
 		String ids = app.get("ids");
 		String tb = app.get("__JDiy_Table__");
 		boolean isJDiyTable = "1".equals(app.get("isJDiyTable"));				
+		checkTable(tb);
+		// ids 形如 'a','b'：每个 id 作为一个 SQL 参数，排在 SET 的参数之后
+		List<String> pv = new ArrayList<>(Arrays.asList(Txt.split(ids.replaceAll("'", ""), ",")));
+		String in = String.join(",", Collections.nCopies(pv.size(), "?"));
 		if (prm.length == 2) {
 			if(isJDiyTable && "tid".equals(prm[0])) {
-				Rs d = dao.rs(new Args(tb, "id='" + prm[1] + "'", "frame"));
+				Rs d = dao.rs(new Args(tb, "id=?", "frame").setParams(prm[1]));
 				if(!d.isNull()){	
-					dao.exec("UPDATE " + tb + " SET tid='" + prm[1] + "', frame='" + d.get("frame") + prm[1] + ".' WHERE id IN (" + ids + ")");
+					pv.addAll(0, Arrays.asList(prm[1], d.get("frame") + prm[1] + "."));
+					dao.exec("UPDATE " + tb + " SET tid=?, frame=? WHERE id IN (" + in + ")", pv.toArray());
 				}
 		    }
 		    else {			
 				Rs td = dao.rs(new Args(tb, "1=0"));			
-				dao.exec("UPDATE " + tb + " SET " + prm[0] + "='" + prm[1] + "' WHERE " + td.getPK()[0] + " IN (" + ids + ")");
+				if (!Fn.containsIgnoreCase(td.getCols(), prm[0])) {
+					throw new JDiySecurityException("对不起，数据表中没有您指定的字段！");
+				}
+				pv.add(0, prm[1]);
+				dao.exec("UPDATE " + tb + " SET " + prm[0] + "=? WHERE " + td.getPK()[0] + " IN (" + in + ")", pv.toArray());
 		   }
 		}
 		PrintWriter out = response.getWriter();
@@ -48,9 +62,10 @@ public final class ViewUpdate extends AbstractView {
 	public void doSort() throws SQLException, IOException {
 		String ids = app.get("ids");
 		String table = app.get("__JDiy_Table__");
+		checkTable(table);
 		String[] ida = Txt.split(ids.replaceAll("'", ""), ",");
 		for (String id : ida) {
-			dao.exec("UPDATE " + table + " SET sort=" + app.get("sort_" + id) + " WHERE id='" + id + "'");
+			dao.exec("UPDATE " + table + " SET sort=? WHERE id=?", app.getInt("sort_" + id), id);
 		}
 		doBack("successUpdate");
 	}
@@ -61,20 +76,29 @@ public final class ViewUpdate extends AbstractView {
 		boolean ld = app.getInt("ldAllowed") == 1;
 		String DATA_PK = app.get("DATA_PK", "id");
 		int isc = app.getInt("isc");
+		checkTable(tb);
+		if (!Fn.containsIgnoreCase(dao.rs(new Args(tb, "1=0")).getCols(), DATA_PK)) {
+			throw new JDiySecurityException("对不起，数据表中没有您指定的字段！");
+		}
 		Args args = new Args(tb);
 		for(String id : Txt.split(ids, ",")){
-			StringBuilder filter = new StringBuilder(DATA_PK + "=" + id);
+			id = id.replaceAll("'", "");
+			StringBuilder filter = new StringBuilder(DATA_PK + "=?");
+			Object[] pv = {id};
 			if("jdiy_mm".equalsIgnoreCase(tb)) { // 一并删除 tid 或 cid 指向该记录的数据
-				filter.append(" OR tid=" + id + " OR cid=" + id);
+				filter.append(" OR tid=? OR cid=?");
+				pv = new Object[] {id, id, id};
 			}
 			else if(isJDiyTable && !"jdiy_vi".equalsIgnoreCase(tb)) {
 				if(ld){ //删除内容会删除其下级内容
-					filter.append(" OR frame LIKE '%." + id.replaceAll("'", "") + ".%'");
-				} else if (dao.ls(new Args(tb, "tid=" + id)).getItems().length > 0) {
+					filter.append(" OR frame LIKE ?");
+					pv = new Object[] {id, "%." + id + ".%"};
+				} else if (dao.ls(new Args(tb, "tid=?").setParams(id)).getItems().length > 0) {
 					continue;					
 				}
 			}
 			args.setFilter(filter.toString());
+			args.setParams(pv);
 			Rs[] items = dao.ls(args).getItems();	
 			for (Rs rs : items) {
 				rs.setPK(DATA_PK);
@@ -110,8 +134,9 @@ public final class ViewUpdate extends AbstractView {
 	public void doSave() throws IOException, SQLException {
 		try{
 			String referer = request.getHeader("referer");
-			String url = "http://" + request.getServerName();
-			if (referer != null && referer.indexOf(url) != 0) {
+			// 来源须是本站页面：http 或 https，主机名与本次请求相同（端口不限）
+			String url = "(?i)https?://" + Pattern.quote(request.getServerName()) + "(:\\d+)?([/?#].*)?";
+			if (referer == null || !referer.matches(url)) {
 				scriptError("对不起，由于您非法提交数据，本次操作被拒绝!");
 				return;
 			}
@@ -254,8 +279,11 @@ public final class ViewUpdate extends AbstractView {
 				String syName = app.get(fn + "_syName");
 				if (syName == null || syName.equals(""))
 					syName = fn;
+				// 缩略图和水印图的目录名只能是字段名，不能含路径
+				if (!shortName.matches("[\\w-]+") || !syName.matches("[\\w-]+"))
+					throw new JDiySecurityException("对不起，缩略图或水印图的目录名不正确：只能由字母、数字、_ 和 - 组成");
 				String fName = f.getName();
-				String fExt = fName.substring(fName.lastIndexOf("."));
+				String fExt = fName.substring(Math.max(fName.lastIndexOf("."), 0));
 				File f1 = null;
 				File f2 = null;
 

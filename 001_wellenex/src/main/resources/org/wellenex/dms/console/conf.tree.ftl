@@ -4,9 +4,9 @@
 <p>数据表 <select onchange="JSer.url().set('tb', this.value).go()"><option value="">==选择数据表==</option>
 <#list tables as t><option value="${t.get("tb")}"<#if t.get("tb") == tb> selected</#if>>${t.get("tb")} ${t.get("tit")?html}</option></#list>
 </select>
-<#if tb != ""> <a href="~.jd?~=service@Input&mmId=${mmId}&tb=${tb}&ctrl=_NODE_MANAGE_&rid=0000000000&tid=0000000000">添加顶级节点</a></#if></p>
+<#if tb != ""> <a href="~.jd?~=service@Input&mmId=${mmId?html}&tb=${tb}&ctrl=_NODE_MANAGE_&rid=0000000000&tid=0000000000">添加顶级节点</a></#if></p>
 <#if showSort??>
-<@l.sortForm action="~.jd?~=tree@Conf&tb=${tb}&mmId=${mmId}" nodes=nodes label="t0"/>
+<@l.sortForm action="~.jd?~=tree@Conf&tb=${tb}&mmId=${mmId?html}" nodes=nodes label="t0"/>
 <#else>
 ${treeHtml}
 </#if>
