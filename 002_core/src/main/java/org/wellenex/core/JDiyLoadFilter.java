@@ -80,11 +80,14 @@ public class JDiyLoadFilter implements Filter {
 				timer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						Context c = App.contextMap.get(appRoot);
-						if (c != null
-								&& c.getFreeTime() > 1000 * keepActiveInSeconds) {
-							log.info(Locale.DBG.getString("II0019"), appRoot, keepActiveInSeconds/60);
-							JDiyLoadFilter.this.destroy();
+						// Checked under the filter's lock, so that no request takes the context between the check and destroy
+						synchronized (JDiyLoadFilter.this) {
+							Context c = App.contextMap.get(appRoot);
+							if (c != null
+									&& c.getFreeTime() > 1000 * keepActiveInSeconds) {
+								log.info(Locale.DBG.getString("II0019"), appRoot, keepActiveInSeconds/60);
+								JDiyLoadFilter.this.destroy();
+							}
 						}
 					}
 				}, new Date(), 1000);
@@ -98,7 +101,7 @@ public class JDiyLoadFilter implements Filter {
 	}
 
 	@Override
-	public void destroy() {
+	public synchronized void destroy() {
 		log.info(Locale.DBG.getString("II0018"));
 		Context cx = App.contextMap.get(appRoot);
 		if(cx!=null){
@@ -168,10 +171,14 @@ public class JDiyLoadFilter implements Filter {
 		
 		res.setHeader("X-Powered-By", "JDiy-2.6.2; http://www.project.example");
 		
-		ContextImpl context = App.contextMap.get(appRoot);
-		
-		if(context==null) context = initContext();
-		context.visit();
+		ContextImpl context;
+		Map<String, String[]> chkMap;
+		synchronized (this) { // the idle timer's destroy clears both; this request keeps what it took
+			context = App.contextMap.get(appRoot);
+			if(context==null) context = initContext();
+			context.visit();
+			chkMap = this.chkMap;
+		}
 
 		try{
 			String uri = req.getRequestURI();
