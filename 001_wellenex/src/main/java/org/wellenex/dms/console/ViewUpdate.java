@@ -49,9 +49,7 @@ public final class ViewUpdate extends AbstractView {
 		    }
 		    else {			
 				Rs td = dao.rs(new Args(tb, "1=0"));			
-				if (!Fn.containsIgnoreCase(td.getCols(), prm[0])) {
-					throw new JDiySecurityException("对不起，数据表中没有您指定的字段！");
-				}
+				checkColumn(td, prm[0]);
 				pv.add(0, prm[1]);
 				dao.exec("UPDATE " + tb + " SET " + prm[0] + "=? WHERE " + td.getPK()[0] + " IN (" + in + ")", pv.toArray());
 		   }
@@ -77,9 +75,7 @@ public final class ViewUpdate extends AbstractView {
 		String DATA_PK = app.get("DATA_PK", "id");
 		int isc = app.getInt("isc");
 		checkTable(tb);
-		if (!Fn.containsIgnoreCase(dao.rs(new Args(tb, "1=0")).getCols(), DATA_PK)) {
-			throw new JDiySecurityException("对不起，数据表中没有您指定的字段！");
-		}
+		checkColumn(dao.rs(new Args(tb, "1=0")), DATA_PK);
 		Args args = new Args(tb);
 		for(String id : Txt.split(ids, ",")){
 			id = id.replaceAll("'", "");
@@ -124,6 +120,12 @@ public final class ViewUpdate extends AbstractView {
 		}	
 	}
 	
+	/** 请求给出的字段名须是该表的列（字段名不能作为 SQL 参数，只能对照表的列） */
+	private static void checkColumn(Rs table, String col) {
+		if (!Fn.containsIgnoreCase(table.getCols(), col))
+			throw new JDiySecurityException("对不起，数据表中没有您指定的字段！");
+	}
+
 	private void scriptError(String msg) throws IOException{
 		PrintWriter out = response.getWriter();
 		out.write("<script type=\"text/ecmascript\">\r\n");
