@@ -49,7 +49,7 @@ final class WebApp implements AutoCloseable {
     /** @param jdiyBody what goes inside jdiy-config; {db} stands for the path of an empty SQLite database */
     WebApp(String jdiyBody, String... sql) throws Exception {
         root = TestDb.newRoot();
-        Path src = Paths.get("002_core/src/main/webapp");
+        Path src = Paths.get("src/main/webapp");
         try (Stream<Path> s = Files.walk(src)) {
             for (Path p : (Iterable<Path>) s::iterator) {
                 Path to = root.toPath().resolve(src.relativize(p).toString());
@@ -76,7 +76,7 @@ final class WebApp implements AutoCloseable {
 
     /** The statements of the shipped console script, jdiy.sql. */
     static String[] seed() throws IOException {
-        String sql = new String(Files.readAllBytes(Paths.get("001_wellenex/src/main/resources/jdiy.sql")), StandardCharsets.UTF_8);
+        String sql = new String(Files.readAllBytes(Paths.get("src/main/resources/jdiy.sql")), StandardCharsets.UTF_8);
         return sql.replaceAll("(?m)^--.*$", "").split(";\\s*\n");
     }
 
