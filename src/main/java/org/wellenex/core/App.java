@@ -34,7 +34,7 @@ public class App extends JDiyContext {
      * set on this thread.
      */
     public static App get() {
-        return (App) localContext.get();
+        return localContext.get();
     }
 
     /**
@@ -44,8 +44,8 @@ public class App extends JDiyContext {
      */
     @Override
     public Dao getDao() {
-        // The cast picks the String overload; a null name means the default connection.
-        return getDao((String) null);
+        // A null name means the default connection.
+        return getDao(null);
     }
 
     /**

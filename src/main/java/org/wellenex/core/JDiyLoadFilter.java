@@ -220,7 +220,7 @@ public class JDiyLoadFilter implements Filter {
 						}catch(NoSuchMethodException ex){
 							o = c.getMethod(ms, Map.class).invoke(c.newInstance(), map);
 						}
-						if(o != null && o instanceof String) afi.invoke(o+".ftl", map);
+						if(o instanceof String) afi.invoke(o+".ftl", map);
 						return;
 					}
 				}else{

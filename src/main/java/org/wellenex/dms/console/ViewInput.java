@@ -25,9 +25,9 @@ public final class ViewInput extends AbstractView {
 
 	@Override
 	public String service(Map<String, Object> map) throws SQLException, IOException {
-		(request.getSession()).removeAttribute("JDiy_uploadSize");
-		(request.getSession()).removeAttribute("JDiy_uploadTotal");
-		(request.getSession()).removeAttribute("JDiy_uploadTime");
+		request.getSession().removeAttribute("JDiy_uploadSize");
+		request.getSession().removeAttribute("JDiy_uploadTotal");
+		request.getSession().removeAttribute("JDiy_uploadTime");
 		// 初始化、赋值与条件判断
 		String rid = app.get("rid");// 获取树右表ID
 		String ctrl = app.get("ctrl");// 获取视图控制器ID
@@ -131,8 +131,8 @@ public final class ViewInput extends AbstractView {
 		List<Prm> columns = new ArrayList<Prm>();// 输入字段
 		Map<String, Object> filesMap = new HashMap<String, Object>();
 		while (ie.hasNext()) {
-			Map.Entry<String, Prm> entry = (Map.Entry<String, Prm>) ie.next();
-			Prm pm = (Prm) entry.getValue();
+			Map.Entry<String, Prm> entry = ie.next();
+			Prm pm = entry.getValue();
 			String FD = pm.getField();
 			String type = pm.getType();
 			if ('x' == pm.getTxf()) {

@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import org.wellenex.core.App;
 import org.wellenex.util.Fs;
 import org.wellenex.util.Url;
 
@@ -207,7 +206,6 @@ public class ViewJde extends AbstractView {
      * 上传文件的主处理方法
      */
     private void upload() {
-        App app = App.get();
         String contentType = app.getRequest().getContentType();
         boolean isMultipart = contentType != null && contentType.startsWith("multipart");
         if (!isMultipart) {

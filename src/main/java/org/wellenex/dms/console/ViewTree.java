@@ -93,8 +93,7 @@ public final class ViewTree extends AbstractView{
 			} else { // 普通模式
 				Treeargs tm = new Treeargs(rid, new Args(tb, "1=1"));
 				// 组装树形菜单HTML
-				String JDTreeHtml = getTree(_prm, tm, "", mmId, 1); // 第一层深度为1
-				m.put("treeHtml", JDTreeHtml);
+				m.put("treeHtml", getTree(_prm, tm, "", mmId, 1)); // 第一层深度为1
 			}
 		}
 		return "view.tree";

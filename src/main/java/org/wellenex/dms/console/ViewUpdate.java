@@ -12,7 +12,6 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import org.wellenex.core.App;
 import org.wellenex.core.Args;
 import org.wellenex.core.Rs;
 import org.wellenex.core.ex.JDiyFieldException;
@@ -106,10 +105,9 @@ public final class ViewUpdate extends AbstractView {
 
 	private void doBack(String status) throws IOException {
 		PrintWriter out = response.getWriter();
-		String bUrl = null;
-		bUrl = this.app.get("__JDiy_Jump__");
+		String bUrl = app.get("__JDiy_Jump__");
 		if(bUrl==null||bUrl.equals(""))
-			bUrl = (String)App.get().getRequest().getSession().getAttribute("__JDiy_Jump__");
+			bUrl = (String)request.getSession().getAttribute("__JDiy_Jump__");
 		if(bUrl!=null&&!bUrl.equals("")){
 			bUrl = new Url(bUrl).set("JD_Status", status).toString();
 			response.sendRedirect(bUrl);
@@ -288,75 +286,72 @@ public final class ViewUpdate extends AbstractView {
 				String fExt = fName.substring(Math.max(fName.lastIndexOf("."), 0));
 				File f1 = null;
 				File f2 = null;
-
-				{
-					if(".jpg:.gif:.png:.jpeg:.bmp".contains(fExt.toLowerCase())) {
-						String shortWH = app.get(fn + "_shortWH");
-						Pic jp = null;
-						if (shortWH != null && !shortWH.equals("")) {
-							String[] wh = Txt.split(shortWH, ",");
-							int w = Txt.parseInt(wh[0]);
-							int h = Txt.parseInt(wh[1]);
-							jp = new Pic(f);
-							if (jp.getWidth() == w && jp.getHeight() == h) {
-								if (!fn.equals(shortName))
-									f1 = f;
-							} else {
-								if(app.getInt(fn + "_shortLock")==1) jp.resizeBy(w, h); else jp.resizeTo(w, h);
-								if (fn.equals(shortName))
-									jp.saveAs(f);
-								else {
-									String p = f.getParent() + File.separator + shortName;
-									dir = new File(p);
-									dir.mkdirs();
-									f1 = new File(p + File.separator + fName);
-									jp.saveAs(f1);
-								}
-							}
-						}
-						String syImg = app.get(fn + "_syImg");	
-						if(syImg != null && !syImg.equals("")){
-							File syf = new File(request.getSession().getServletContext().getRealPath(syImg));
-							if(syf.exists()||syf.isFile()){								
-								//将多媒体图片的相对路径转成绝对路径
-								syImg = syf.getAbsolutePath();
-								
-								if (jp == null)
-										jp = new Pic(f1 == null ? f : f1);
-								jp.add(new File(syImg), app.getInt(fn + "_syPosition", 9));
-								if (fn.equals(syName))
-									jp.saveAs(f);
-								else {
-									String p = f.getParent() + File.separator + syName;
-									dir = new File(p);
-									dir.mkdirs();
-									f2 = new File(p + File.separator + fName);
-									jp.saveAs(f2);
-									if (f2.equals(f1))
-										f2 = null;
-								}
+				if(".jpg:.gif:.png:.jpeg:.bmp".contains(fExt.toLowerCase())) {
+					String shortWH = app.get(fn + "_shortWH");
+					Pic jp = null;
+					if (shortWH != null && !shortWH.equals("")) {
+						String[] wh = Txt.split(shortWH, ",");
+						int w = Txt.parseInt(wh[0]);
+						int h = Txt.parseInt(wh[1]);
+						jp = new Pic(f);
+						if (jp.getWidth() == w && jp.getHeight() == h) {
+							if (!fn.equals(shortName))
+								f1 = f;
+						} else {
+							if(app.getInt(fn + "_shortLock")==1) jp.resizeBy(w, h); else jp.resizeTo(w, h);
+							if (fn.equals(shortName))
+								jp.saveAs(f);
+							else {
+								String p = f.getParent() + File.separator + shortName;
+								dir = new File(p);
+								dir.mkdirs();
+								f1 = new File(p + File.separator + fName);
+								jp.saveAs(f1);
 							}
 						}
 					}
-					if("1".equals(app.get(fn + "_expand")))
-						persist.addF(fn, f).addF(shortName, f1).addF(syName, f2);
-					else{
-						persist.setF(fn, f);
-						if(f1!=null)
-							persist.setF(shortName, f1);
-						if(f2!=null)
-							persist.setF(syName, f2);
-					}						
-					dao.save(persist);
-					f.delete();
-					if (f1 != null) {
-						f1.delete();
-						Fs.delEmpty(f1.getParentFile());
+					String syImg = app.get(fn + "_syImg");	
+					if(syImg != null && !syImg.equals("")){
+						File syf = new File(request.getSession().getServletContext().getRealPath(syImg));
+						if(syf.exists()||syf.isFile()){								
+							//将多媒体图片的相对路径转成绝对路径
+							syImg = syf.getAbsolutePath();
+							
+							if (jp == null)
+									jp = new Pic(f1 == null ? f : f1);
+							jp.add(new File(syImg), app.getInt(fn + "_syPosition", 9));
+							if (fn.equals(syName))
+								jp.saveAs(f);
+							else {
+								String p = f.getParent() + File.separator + syName;
+								dir = new File(p);
+								dir.mkdirs();
+								f2 = new File(p + File.separator + fName);
+								jp.saveAs(f2);
+								if (f2.equals(f1))
+									f2 = null;
+							}
+						}
 					}
-					if (f2 != null) {
-						f2.delete();
-						Fs.delEmpty(f2.getParentFile());
-					}
+				}
+				if("1".equals(app.get(fn + "_expand")))
+					persist.addF(fn, f).addF(shortName, f1).addF(syName, f2);
+				else{
+					persist.setF(fn, f);
+					if(f1!=null)
+						persist.setF(shortName, f1);
+					if(f2!=null)
+						persist.setF(syName, f2);
+				}						
+				dao.save(persist);
+				f.delete();
+				if (f1 != null) {
+					f1.delete();
+					Fs.delEmpty(f1.getParentFile());
+				}
+				if (f2 != null) {
+					f2.delete();
+					Fs.delEmpty(f2.getParentFile());
 				}
 			}
 		}
