@@ -169,7 +169,7 @@ public class JDiyLoadFilter implements Filter {
 		
 		res.setCharacterEncoding("utf-8");
 		
-		res.setHeader("X-Powered-By", "JDiy-2.6.2; http://www.project.example");
+		res.setHeader("X-Powered-By", App.NAME + "-" + App.VERSION + "; http://www.project.example");
 		
 		ContextImpl context;
 		Map<String, String[]> chkMap;

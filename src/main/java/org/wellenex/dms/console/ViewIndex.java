@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.SQLException;
 import java.util.Map;
 
+import org.wellenex.core.App;
 import org.wellenex.core.Args;
 import org.wellenex.core.Rs;
 import org.wellenex.dms.WebHelper;
@@ -23,7 +24,7 @@ public class ViewIndex extends AbstractView{
 		// 网站标题
 		String webTitle = this.app.getJDiyProp("web.title");
 		if (webTitle == null || "".equals(webTitle.trim())) {
-			webTitle = "JDiy管理平台 2.6.2";
+			webTitle = "JDiy管理平台 " + App.VERSION;
 		}
 		map.put("webTitle", webTitle);
 		// 用户信息
@@ -64,7 +65,7 @@ public class ViewIndex extends AbstractView{
 		}
 		String webTitle = app.getJDiyProp("web.title");
 		if (webTitle == null || "".equals(webTitle.trim())) {
-			webTitle = "JDiy管理平台 2.6.2";
+			webTitle = "JDiy管理平台 " + App.VERSION;
 		}
 		map.put("webTitle", webTitle);
 		map.put("errStr", app.get("s"));// 登录错误信息代码。

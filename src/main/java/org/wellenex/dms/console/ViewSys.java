@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.wellenex.core.App;
 import org.wellenex.core.Args;
 import org.wellenex.core.Rs;
 import org.wellenex.dms.WebHelper;
@@ -15,7 +16,7 @@ import org.wellenex.dms.WebHelper;
 public final class ViewSys extends AbstractView {
 
     public String about(Map<String, Object> map) throws SQLException, IOException {
-        map.put("jdiy_version", "JDiy-2.6.2");
+        map.put("jdiy_version", App.NAME + "-" + App.VERSION);
         return "about";
     }
 
