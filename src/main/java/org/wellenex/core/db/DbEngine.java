@@ -60,8 +60,8 @@ public abstract class DbEngine {
 			try{
 				// For example, "DB2" or "db2" loads DbEngineDB2. An unknown type yields a class
 				// name ending in "null", fails to load, and is reported as unsupported.
-				Class<?> C = Class.forName("org.wellenex.core.db.DbEngine"+_names.get(dbType.toLowerCase()));
-				dbEngine = (DbEngine) C.newInstance();
+				Class<?> clazz = Class.forName("org.wellenex.core.db.DbEngine"+_names.get(dbType.toLowerCase()));
+				dbEngine = (DbEngine) clazz.newInstance();
 				dbEngine.connName = connName;
 				dbEngine.dbType = dbType;
 				dbEngine.dbDriver = dbDriver;

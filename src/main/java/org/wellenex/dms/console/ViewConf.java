@@ -84,9 +84,9 @@ public final class ViewConf extends AbstractView {
 			out.write("[");
 			int i = 0;
 			Rs r = dao.rs(new Args(tb, "1=0"));
-			String[] j = r.getCols();
-			Arrays.sort(j);
-			for (String col : j) {
+			String[] colNames = r.getCols();
+			Arrays.sort(colNames);
+			for (String col : colNames) {
 				if (i++ > 0) {
 					out.write(",");
 				}
@@ -428,12 +428,12 @@ public final class ViewConf extends AbstractView {
 		}
 		try {
 			Rs r = dao.rs(new Args(rs.get("tb"), "1=0"));
-			String[] j = r.getCols();
-			Arrays.sort(j);
-			Rs cols[] = new Rs[j.length];
-			int jj = 0;
-			for (String col : j) {
-				cols[jj++] = new Rs("NO_TABLE").set("name", col).set("type", r.getTypeName(col));
+			String[] colNames = r.getCols();
+			Arrays.sort(colNames);
+			Rs cols[] = new Rs[colNames.length];
+			int i = 0;
+			for (String col : colNames) {
+				cols[i++] = new Rs("NO_TABLE").set("name", col).set("type", r.getTypeName(col));
 			}
 			map.put("cols", cols);
 			map.put("jdiyPK", rs.getInt("dmpk") == null || rs.getInt("dmpk") == 0);

@@ -57,11 +57,11 @@ public final class ViewFolder extends AbstractView {
 		map.put("inCtrlId", _prm.get("inObj"));// 添加或修改传递进去的控制器ID
 		sa = Txt.split(path, ".");
 		// 生成链接路径字符串
-		String s1 = sa[0];
+		String subPath = sa[0];
 		StringBuilder sb = new StringBuilder("");
 		for (int i = 1; i < sa.length; i++) {
-			s1 += "." + sa[i];
-			sb.append(getLocLink(tb, s1, sa[i], i == sa.length - 1));
+			subPath += "." + sa[i];
+			sb.append(getLocLink(tb, subPath, sa[i], i == sa.length - 1));
 		}
 		map.put("locationLinks", sb.toString());
 		map.put("AddEdt", _prm.get("mge").contains("AddEdt"));

@@ -161,17 +161,17 @@ public final class ViewInput extends AbstractView {
 				map.put("menuMap", menuMap);
 			} else if (type.equals("file") && pm.getExpand()) {// 如果此前该项有上传文件
 				String fd = pm.getField();
-				String s1 = null;// shortWH
-				String s2 = null;// syName
+				String shortDir = null;// shortName
+				String syDir = null;// syName
 				String shortWH = pm.get("shortWH");
 				if (!shortWH.equals("") && !"".equals(pm.getShortName()) && !pm.getShortName().equals(fd)) {
-					s1 = pm.getShortName();
+					shortDir = pm.getShortName();
 				}
 				String syName = pm.get("syName");
 				if (!syName.equals("") && !syName.equals(fd)) {
-					s2 = syName;
+					syDir = syName;
 				}
-				printFile_expand(fd, s1, s2, filesMap);
+				printFile_expand(fd, shortDir, syDir, filesMap);
 			}
 		}
 		map.put("columns", columns);
@@ -191,15 +191,15 @@ public final class ViewInput extends AbstractView {
 	/*
 	 * 输出"增强型"(既可以当普通文件使用，也可以当图片处理使用)的文件对象
 	 * 
-	 * @param s1 shortWH属性，缩略图所在目录
+	 * @param shortDir shortName属性，缩略图所在目录
 	 * 
-	 * @param s2 syName属性，水印图所在目录
+	 * @param syDir syName属性，水印图所在目录
 	 */
 
-	private void printFile_expand(String fd, String s1, String s2, Map<String, Object> map) throws SQLException, IOException {
+	private void printFile_expand(String fd, String shortDir, String syDir, Map<String, Object> map) throws SQLException, IOException {
 		String[] fs = DATA.getFs(fd);// 获取原图地址
 		if (fs != null) {
-			List<Map<String, String>> foo = new ArrayList<Map<String, String>>();
+			List<Map<String, String>> fileList = new ArrayList<Map<String, String>>();
 			for (String fUrl : fs) {
 				// 取原图地址的文件名(带扩展名称)
 				String fileName = fUrl.substring(fUrl.lastIndexOf("/") + 1);
@@ -218,18 +218,18 @@ public final class ViewInput extends AbstractView {
 				 * 
 				 */
 				// 处理缩略图
-				if (s1 != null) {
-					File shortFile = new File(fFile.getParentFile().getParent() + File.separator + s1 + File.separator + fileName);
+				if (shortDir != null) {
+					File shortFile = new File(fFile.getParentFile().getParent() + File.separator + shortDir + File.separator + fileName);
 					if (shortFile.exists()) {
 						String shortUrl = shortFile.getPath().substring(shortFile.getParent().lastIndexOf("JDiy_data/entity"));
 						fn = fn + "|" + shortUrl;
 						fo.put("shortUrl", shortUrl + "?_=" + System.currentTimeMillis());
-						fo.put("shortName", "缩略图" + (s1.equals(s2) ? "带水印" : ""));
+						fo.put("shortName", "缩略图" + (shortDir.equals(syDir) ? "带水印" : ""));
 					}
 				}
-				// 处理水印图，如果和s1相同就和s1处理
-				if (s2 != null && !s2.equals(s1)) {
-					File syFile = new File(fFile.getParentFile().getParent() + File.separator + s2 + File.separator + fileName);
+				// 处理水印图，如果和缩略图目录相同就和缩略图一起处理
+				if (syDir != null && !syDir.equals(shortDir)) {
+					File syFile = new File(fFile.getParentFile().getParent() + File.separator + syDir + File.separator + fileName);
 					if (syFile.exists()) {
 						String syUrl = syFile.getPath().substring(syFile.getParent().lastIndexOf("JDiy_data/entity"));
 						fn = fn + "|" + syUrl;
@@ -237,9 +237,9 @@ public final class ViewInput extends AbstractView {
 					}
 				}
 				fo.put("files", fn);
-				foo.add(fo);
+				fileList.add(fo);
 			}
-			map.put(fd, foo);
+			map.put(fd, fileList);
 		}
 	}
 }

@@ -85,11 +85,11 @@ public final class ViewTree extends AbstractView{
 			
 			if (!sortTid.equals("")) { // 排序部分的逻辑
 				final Args pms = new Args(tb, "tid=? ORDER BY sort").setParams(sortTid);
-				Rs[] hmt = dao.ls(pms).getItems();
-				for(Rs aHmt : hmt) {
-					aHmt.set("t0", this.fmtVal(aHmt, tit0));
+				Rs[] nodes = dao.ls(pms).getItems();
+				for(Rs node : nodes) {
+					node.set("t0", this.fmtVal(node, tit0));
 				}
-				m.put("nodes", hmt);
+				m.put("nodes", nodes);
 			} else { // 普通模式
 				Treeargs tm = new Treeargs(rid, new Args(tb, "1=1"));
 				// 组装树形菜单HTML
